@@ -1,0 +1,6 @@
+// Stand-in for the host platform API (kd.bos): join kinds.
+package kd.bos.algo;
+
+public enum JoinType {
+    LEFT
+}

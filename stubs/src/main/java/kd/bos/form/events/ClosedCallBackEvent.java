@@ -1,0 +1,25 @@
+// Stand-in for the host platform API (kd.bos): the result of a form that closed.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class ClosedCallBackEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+    private final String actionId;
+    private final transient Object returnData;
+
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        super(source);
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() {
+        return this.actionId;
+    }
+
+    public Object getReturnData() {
+        return this.returnData;
+    }
+}
