@@ -7,7 +7,16 @@ import java.util.Map;
 public class ReportQueryParam {
 
     private final FilterInfo filter = new FilterInfo();
-    private final Map<String, Object> customParam = new HashMap<>();
+    private final Map<String, Object> customParam;
+
+    public ReportQueryParam() {
+        this(new HashMap<>());
+    }
+
+    /** A query of a form whose custom parameters persist between its queries. */
+    public ReportQueryParam(Map<String, Object> customParam) {
+        this.customParam = customParam;
+    }
 
     public FilterInfo getFilter() {
         return this.filter;

@@ -5,11 +5,15 @@ import kd.bos.form.control.Control;
 
 public class ReportFilter extends Control {
 
-    public ReportFilter(String key) {
+    private final Runnable query;
+
+    /** The query is the report runtime's: it builds the query parameter, runs the data plug-in and fills the list. */
+    public ReportFilter(String key, Runnable query) {
         super(key);
+        this.query = query;
     }
 
     public void search() {
-        throw new UnsupportedOperationException("the report runtime runs the query");
+        this.query.run();
     }
 }

@@ -6,7 +6,13 @@ import kd.bos.form.IFormView;
 
 public class TmcViewInputHelper {
 
+    /** Sets the value between beginInit and endInit, where the model fires no change event. */
     public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value) {
-        throw new UnsupportedOperationException("the report runtime sets values");
+        model.beginInit();
+        try {
+            model.setValue(key, value);
+        } finally {
+            model.endInit();
+        }
     }
 }
