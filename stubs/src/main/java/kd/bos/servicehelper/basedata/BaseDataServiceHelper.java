@@ -7,7 +7,8 @@ import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
 
+    /** Base data created for one of the orgs (its createorg); nothing is shared across orgs here. */
     public static QFilter getBaseDataFilter(String entityNumber, List<Long> orgIds, boolean includeShared) {
-        throw new UnsupportedOperationException("the data store answers this");
+        return new QFilter("createorg", "in", orgIds);
     }
 }

@@ -1,0 +1,33 @@
+package kd.tmc.cim.report;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.orm.DataStore;
+
+/** Builds the data store for tests: rows as in a data file, given as property/value pairs. */
+public final class TestData {
+
+    private TestData() {
+    }
+
+    /** Empties the store and signs user 1 in at no org. */
+    public static void reset() {
+        DataStore.clear();
+        signIn(1L, 0L);
+    }
+
+    public static void signIn(long userId, long orgId) {
+        RequestContext.set(new RequestContext(userId, orgId));
+    }
+
+    /** Adds a row (references by id, dates "yyyy-MM-dd", a missing id is assigned) and returns its id. */
+    public static long add(String entity, Object... keyValues) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            values.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return (Long) DataStore.add(entity, values).getPkValue();
+    }
+}
