@@ -424,7 +424,8 @@ public final class Expr {
         Expr expression() {
             int start = this.pos;
             Node node = or();
-            String identifier = this.pos == start + 1 && this.tokens.get(start).kind == 'i' ? this.tokens.get(start).text : null;
+            String identifier = this.pos == start + 1 && this.tokens.get(start).kind == 'i' && !isKeyword(this.tokens.get(start).text)
+                    ? this.tokens.get(start).text : null;
             return new Expr(node, this.source, identifier);
         }
 
