@@ -26,7 +26,6 @@ import kd.bos.algo.RowMeta;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.tmc.fbp.common.enums.ReportOrgQueryWayEnum;
@@ -42,7 +41,6 @@ import kd.tmc.fbp.common.util.DateUtils;
 public abstract class AbstractTmcTreeReportDataPlugin {
 
     private static final List<String> TREE_FIELDS = Arrays.asList("rowid", "pid", "isgroupnode", "level", "sumlevel");
-    private static final List<String> SWITCHES = Arrays.asList("filter_isshowsubtotal", "filter_isshowtotal");
     private static final String PERM_ITEM = "47150e89000000ac";
 
     /** Expression text that starts every generated rowid, e.g. sumField+'_'+'_'+org+'_'+statcurrency. */
@@ -59,16 +57,6 @@ public abstract class AbstractTmcTreeReportDataPlugin {
 
     public DataSet query(ReportQueryParam param) {
         this.queryParam = param;
-        // A subtotal or total switch the form did not send is off; the plug-ins read and set these items.
-        FilterInfo filter = param.getFilter();
-        for (String key : SWITCHES) {
-            FilterItemInfo item = filter.getFilterItem(key);
-            if (item == null) {
-                filter.addFilterItem(key, Boolean.FALSE);
-            } else if (item.getValue() == null) {
-                item.setValue(Boolean.FALSE);
-            }
-        }
         DataSet dataSet = this.queryDataSet(param);
         if (dataSet == null || dataSet.isEmpty()) {
             return dataSet;
