@@ -320,7 +320,8 @@ public class ReportForm implements IReportView {
         }
     }
 
-    static String text(Object value) {
+    /** The text the list shows for a value: base data by number, dates yyyy-MM-dd, decimals without trailing zeros. */
+    public static String text(Object value) {
         if (value instanceof DynamicObject) {
             DynamicObject record = (DynamicObject) value;
             return record.containsProperty("fbasedataid") ? text(record.get("fbasedataid"))

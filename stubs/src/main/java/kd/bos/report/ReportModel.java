@@ -35,7 +35,7 @@ final class ReportModel implements IDataModel {
         this.type = new EntityType(file.formId);
         for (FormFile.Field field : file.fields.values()) {
             this.type.addProperty(new EntityProperty(field.key, propertyKind(field.kind), field.entity));
-            this.values.put(field.key, this.normalize(field, field.def == null ? null : this.parse(field.key, field.def)));
+            this.values.put(field.key, this.normalize(field, this.defaultValue(field)));
         }
     }
 
@@ -87,6 +87,15 @@ final class ReportModel implements IDataModel {
             default:
                 return text;
         }
+    }
+
+    /** A base-data default the data lacks leaves the field empty. */
+    private Object defaultValue(FormFile.Field field) {
+        if (field.def != null && field.isBaseData()) {
+            List<DynamicObject> found = DataStore.find(field.entity, new QFilter("number", "=", field.def));
+            return found.isEmpty() ? null : found.get(0);
+        }
+        return field.def == null ? null : this.parse(field.key, field.def);
     }
 
     private static DynamicObject byNumber(String entity, String number) {
