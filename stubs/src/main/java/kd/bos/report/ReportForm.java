@@ -222,7 +222,7 @@ public class ReportForm implements IReportView {
         }
         this.model.setEntryCurrentRowIndex(this.list.getKey(), row);
         HyperLinkClickEvent event = new HyperLinkClickEvent(this.list, fieldName, row);
-        for (HyperLinkClickListener listener : new ArrayList<>(this.list.getHyperLinkClickListeners())) {
+        for (HyperLinkClickListener listener : this.list.getHyperLinkClickListeners()) {
             listener.hyperLinkClick(event);
         }
     }
@@ -233,7 +233,7 @@ public class ReportForm implements IReportView {
             throw new IllegalArgumentException(key + " has no button");
         }
         TextEdit control = this.getControl(key);
-        for (ClickListener listener : new ArrayList<>(control.getButtonClickListeners())) {
+        for (ClickListener listener : control.getButtonClickListeners()) {
             listener.click(new EventObject(control));
         }
     }
@@ -247,7 +247,7 @@ public class ReportForm implements IReportView {
         ListShowParameter listParameter = ShowFormHelper.createShowListForm(field.entity, "mulbasedata".equals(field.kind));
         BasedataEdit control = this.getControl(key);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, this.model.getDataEntityType().getProperty(key), listParameter);
-        for (BeforeF7SelectListener listener : new ArrayList<>(control.getBeforeF7SelectListeners())) {
+        for (BeforeF7SelectListener listener : control.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);
         }
         this.showList(listParameter, record -> this.model.setValue(key, record));
