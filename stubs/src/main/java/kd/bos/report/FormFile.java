@@ -44,7 +44,7 @@ final class FormFile {
     final String formPlugin;
     final String dataPlugin;
     final Map<String, Field> fields = new LinkedHashMap<>();
-    final List<AbstractReportColumn> columns = new ArrayList<>();
+    private final JsonNode columns;
 
     private FormFile(JsonNode root) {
         this.formId = root.get("formId").asText();
@@ -55,9 +55,16 @@ final class FormFile {
             Field field = new Field(node);
             this.fields.put(field.key, field);
         }
-        for (JsonNode node : root.path("columns")) {
-            this.columns.add(column(node));
+        this.columns = root.path("columns");
+    }
+
+    /** The list columns as the view defines them, made anew for each query. */
+    List<AbstractReportColumn> newColumns() {
+        List<AbstractReportColumn> list = new ArrayList<>();
+        for (JsonNode node : this.columns) {
+            list.add(column(node));
         }
+        return list;
     }
 
     static boolean exists(String formId) {

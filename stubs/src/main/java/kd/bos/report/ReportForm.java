@@ -93,7 +93,7 @@ public class ReportForm implements IReportView {
         this.parameter = parameter;
         this.plugin = newInstance(this.file.formPlugin);
         this.model = new ReportModel(this.file, this.plugin);
-        this.list.getColumns().addAll(this.file.columns);
+        this.list.getColumns().addAll(this.file.newColumns());
         this.controls.put(this.list.getKey(), this.list);
         this.controls.put("reportfilterap", new ReportFilter("reportfilterap", this::query));
         for (FormFile.Field field : this.file.fields.values()) {
@@ -140,6 +140,8 @@ public class ReportForm implements IReportView {
 
     /** The filter panel's search: verifyQuery, beforeQuery, the data plug-in's query, afterCreateColumn, then the rows. */
     private void query() {
+        this.list.getColumns().clear();
+        this.list.getColumns().addAll(this.file.newColumns());
         ReportQueryParam param = new ReportQueryParam(this.customParam);
         for (FormFile.Field field : this.file.fields.values()) {
             if (field.filter) {
@@ -211,13 +213,14 @@ public class ReportForm implements IReportView {
         this.<ReportFilter>getControl("reportfilterap").search();
     }
 
+    /** Clicks a hyperlink cell; rows are numbered from 1, as the list model counts them. */
     public void clickHyperlink(String fieldName, int row) {
         ReportColumn column = leaves(this.list.getColumns()).stream().filter(c -> c.getFieldKey().equals(fieldName))
                 .findFirst().orElse(null);
         if (column == null || !column.isHyperlink()) {
             throw new IllegalArgumentException("no hyperlink column " + fieldName);
         }
-        if (row < 0 || row >= this.list.getRows().size()) {
+        if (row < 1 || row > this.list.getRows().size()) {
             throw new IllegalArgumentException("no row " + row);
         }
         this.model.setEntryCurrentRowIndex(this.list.getKey(), row);
@@ -254,14 +257,14 @@ public class ReportForm implements IReportView {
         return this.listRows;
     }
 
-    /** Picks a row of the list opened last (a picker or a list form with a callback). */
+    /** Picks a row (numbered from 1) of the list opened last (a picker or a list form with a callback). */
     public void pick(int index) {
         if (this.picker == null) {
             throw new IllegalStateException("no list to pick from is open");
         }
         Consumer<DynamicObject> action = this.picker;
         this.picker = null;
-        action.accept(this.listRows.get(index));
+        action.accept(this.listRows.get(index - 1));
     }
 
     /** Sets (or, with no compare type, removes) the table-head filter of a list column; the list is queried again. */
@@ -432,7 +435,7 @@ public class ReportForm implements IReportView {
         System.out.println("list " + listParameter.getFormId() + ": " + this.listRows.size() + " rows");
         for (int i = 0; i < this.listRows.size(); i++) {
             DynamicObject record = this.listRows.get(i);
-            System.out.println("  " + i + ": " + text(record) + " " + text(record.get("name")));
+            System.out.println("  " + (i + 1) + ": " + text(record) + " " + text(record.get("name")));
         }
     }
 }

@@ -32,13 +32,13 @@ public class ReportList extends Control {
         return this.columns;
     }
 
-    /** The shown rows; the list model is over the same rows. */
+    /** The shown rows; the list model numbers the same rows from 1. */
     public List<DynamicObject> getRows() {
         return this.rows;
     }
 
     public IReportListModel getReportModel() {
-        return this.rows::get;
+        return index -> this.rows.get(index - 1);
     }
 
     public int getTotalRecords() {

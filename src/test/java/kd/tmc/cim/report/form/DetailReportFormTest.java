@@ -63,7 +63,7 @@ class DetailReportFormTest {
         assertEquals(Arrays.asList("0|S1|1000", "1||1000", "0|S4|900", "1||900", "2||1900"),
                 rows(form, "sumlevel", "finsubscribeno", "amount_report"));
 
-        form.clickHyperlink("finsubscribeno", 0);
+        form.clickHyperlink("finsubscribeno", 1);
         BillShowParameter bill = (BillShowParameter) form.getShownForms().get(0);
         assertEquals(Arrays.asList("cim_finsubscribe", this.s1), Arrays.asList(bill.getFormId(), bill.getPkId()));
     }
