@@ -52,29 +52,31 @@ public final class DataStore {
     }
 
     /**
-     * Replaces all rows with those of the data file (and sets the request context it names). The
+     * Replaces all rows with those of the data files (paths separated by commas, loaded in order; and sets the request context they name). Each
      * file is a JSON object: each key is an entity number holding an array of rows as
      * {@link #add} takes them; the optional key "context" holds {"userId": .., "orgId": ..}.
      */
     public static void loadFile(String path) {
-        Map<String, Object> content;
-        try {
-            content = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, DeserializationFeature.USE_LONG_FOR_INTS)
-                    .readValue(new File(path), new TypeReference<LinkedHashMap<String, Object>>() { });
-        } catch (IOException e) {
-            throw new UncheckedIOException("data file " + path, e);
-        }
         clear();
-        for (Map.Entry<String, Object> entry : content.entrySet()) {
-            if ("context".equals(entry.getKey())) {
-                Map<?, ?> context = (Map<?, ?>) entry.getValue();
-                RequestContext.set(new RequestContext(toLong(context.get("userId")), toLong(context.get("orgId"))));
-                continue;
+        for (String file : path.split(",")) {
+            Map<String, Object> content;
+            try {
+                content = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, DeserializationFeature.USE_LONG_FOR_INTS)
+                        .readValue(new File(file.trim()), new TypeReference<LinkedHashMap<String, Object>>() { });
+            } catch (IOException e) {
+                throw new UncheckedIOException("data file " + file, e);
             }
-            for (Object row : (List<?>) entry.getValue()) {
-                @SuppressWarnings("unchecked")
-                Map<String, Object> values = (Map<String, Object>) row;
-                add(entry.getKey(), values);
+            for (Map.Entry<String, Object> entry : content.entrySet()) {
+                if ("context".equals(entry.getKey())) {
+                    Map<?, ?> context = (Map<?, ?>) entry.getValue();
+                    RequestContext.set(new RequestContext(toLong(context.get("userId")), toLong(context.get("orgId"))));
+                    continue;
+                }
+                for (Object row : (List<?>) entry.getValue()) {
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> values = (Map<String, Object>) row;
+                    add(entry.getKey(), values);
+                }
             }
         }
     }
