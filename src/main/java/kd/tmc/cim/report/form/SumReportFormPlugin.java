@@ -525,8 +525,8 @@ public class SumReportFormPlugin extends AbstractReportFormPlugin implements Hyp
     private void addInvestIds(List<Object> InvestIds, DynamicObject curRowData) {
         // This tests whether the row type has the property, not whether its value is set. A row
         // that has the property but an empty value adds nothing and does not fall back.
-        if(EmptyUtil.isNoEmpty(curRowData.getDynamicObjectType().getProperty("investvarieties"))){
-            long investId = curRowData.getLong("investvarieties");
+        if(EmptyUtil.isNoEmpty(curRowData.getDynamicObjectType().getProperty("invest"))){
+            long investId = curRowData.getLong("invest");
             if(EmptyUtil.isNoEmpty(investId)){
                 InvestIds.add(investId);
             }
