@@ -580,15 +580,15 @@ public class SumReportFormPlugin extends AbstractReportFormPlugin implements Hyp
             //2.点击汇总，获取下钻数据
             int totalRecords = reportList.getTotalRecords();
             // Walks the rows after a clicked group node and collects its leaf rows. It stops at
-            // the first row whose sumlevel is not "0", or at a group node whose pid is not among
-            // the collected group rowids. Leaf rows are not checked against pid. Example: clicked
-            // row 3 has rowid A; row 4 is a group with pid A, so its rowid is added; row 5 is a
-            // leaf and is collected; row 6 is a group with pid Z, so the walk ends.
+            // the first row whose sumlevel is not "0", or whose pid is not among the collected
+            // group rowids. Example: clicked row 3 has rowid A; row 4 is a group with pid A, so its
+            // rowid is added; row 5 is a leaf with pid A and is collected; row 6 has pid Z, so the
+            // walk ends.
             for(int i = rowIndex + 1;i <= totalRecords; i++){
                 DynamicObject data = reportModel.getRowData(i);
                 Object pId = data.get("pid");
                 boolean isGroupNode = data.getBoolean("isgroupnode");
-                if(!data.getString("sumlevel").equals("0") || isGroupNode && !rowIds.contains(pId)){
+                if(!data.getString("sumlevel").equals("0") || !rowIds.contains(pId)){
                     break;
                 }
                 if(!isGroupNode){
