@@ -25,7 +25,8 @@ public class EntityMetadataCache {
     /**
      * The type described by the resource metadata/&lt;entityNumber&gt;.json: an object mapping each
      * property to its kind (id, text, decimal, integer, boolean, date, combo), to a combo's items
-     * ({value: label}), or to the number of the entity it references.
+     * ({value: label}), or to the number of the entity it references; or, for a form that shows another
+     * entity's rows, that entity's number as a JSON text.
      */
     public static EntityType getDataEntityType(String entityNumber) {
         return TYPES.computeIfAbsent(entityNumber, EntityMetadataCache::read);
@@ -38,7 +39,11 @@ public class EntityMetadataCache {
         }
         EntityType type = new EntityType(entityNumber);
         try (InputStream stream = in) {
-            for (Map.Entry<String, JsonNode> entry : new ObjectMapper().readTree(stream).properties()) {
+            JsonNode root = new ObjectMapper().readTree(stream);
+            if (root.isTextual()) {
+                return read(root.asText());
+            }
+            for (Map.Entry<String, JsonNode> entry : root.properties()) {
                 type.addProperty(property(entry.getKey(), entry.getValue()));
             }
         } catch (IOException e) {

@@ -115,7 +115,7 @@ public final class DataStore {
             row.set("id", id);
         }
         lastId = Math.max(lastId, id);
-        Map<Long, DynamicObject> rows = ROWS.computeIfAbsent(entityNumber, k -> new LinkedHashMap<>());
+        Map<Long, DynamicObject> rows = ROWS.computeIfAbsent(type.getName(), k -> new LinkedHashMap<>());
         if (rows.containsKey(id)) {
             throw new IllegalArgumentException(entityNumber + " already holds id " + id);
         }
@@ -134,8 +134,7 @@ public final class DataStore {
 
     /** The whole record with that primary key (a Long or its text), or null. */
     public static DynamicObject get(String entityNumber, Object pk) {
-        EntityMetadataCache.getDataEntityType(entityNumber);
-        DynamicObject row = stored(entityNumber, pk);
+        DynamicObject row = stored(EntityMetadataCache.getDataEntityType(entityNumber).getName(), pk);
         return row == null ? null : load(row, new HashSet<>());
     }
 
@@ -188,7 +187,7 @@ public final class DataStore {
             }
         }
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject row : ROWS.getOrDefault(entityNumber, Collections.emptyMap()).values()) {
+        for (DynamicObject row : ROWS.getOrDefault(type.getName(), Collections.emptyMap()).values()) {
             if (conditions.stream().allMatch(filter -> matches(row, filter))) {
                 found.add(row);
             }
