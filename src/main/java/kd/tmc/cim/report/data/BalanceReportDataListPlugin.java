@@ -54,10 +54,10 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
         DataSet planAmtSet = revenSet.copy().groupBy(new String[]{"finbillno"})
                 .sum("totalplanamount").finish().select(new String[]{"finbillno","totalplanamount as planamt"});
         // Planned revenue from revenue bills is added per subscription. A subscription with no
-        // revenue bill gets a null planamt from the left join.
+        // revenue bill gets a null planamt from the left join and keeps its own planned amount.
         finsubDateSet = finsubDateSet.leftJoin(planAmtSet).on("id","finbillno")
                 .select(finsubDateSet.getRowMeta().getFieldNames(),new String[]{"planamt"}).finish()
-                .updateField("accplanamount","accplanamount+planamt");
+                .updateField("accplanamount","case when planamt = null then accplanamount else accplanamount+planamt end");
         // The redeem and revenue sets are kept in fields because reDealResultDataSet reuses them
         // when it builds the detail rows.
         this.revenueSet = getRevenueSet(finsubDateSet.copy(),redeemSet.copy(),revenSet.copy(),params);
