@@ -146,6 +146,11 @@ public abstract class AbstractTmcTreeReportDataPlugin {
 
     protected DataSet addExchangeRateAndCurrencyUnit(DataSet dataSet, Map<String, Object> paramMap) {
         if (!this.isNeedDimCurrency()) {
+            // No conversion: the currency unit alone divides the original amount columns in place.
+            String unit = this.isNeedCurrencyUnit() ? unitDivisor(paramMap.get("filter_currencyunit")) : "1";
+            for (String field : "1".equals(unit) ? Collections.<String>emptyList() : this.orinalAmountField()) {
+                dataSet = dataSet.updateField(field, field + "/" + unit);
+            }
             return dataSet;
         }
         Long statCurrency = Objects.requireNonNull(idOf(paramMap.get("filter_statcurrency")), "filter_statcurrency");
@@ -476,7 +481,8 @@ public abstract class AbstractTmcTreeReportDataPlugin {
             case "Thousand":
                 return "1000";
             default:
-                return "1";
+                // A combo whose values are the divisors themselves gives its value.
+                return String.valueOf(unit).matches("[1-9][0-9]*") ? String.valueOf(unit) : "1";
         }
     }
 
