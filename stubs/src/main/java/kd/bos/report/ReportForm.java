@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -85,7 +84,6 @@ public class ReportForm implements IReportView {
     private ReportForm openedReport;
     private List<DynamicObject> listRows = Collections.emptyList();
     private Consumer<DynamicObject> picker;
-    private boolean treeList;
 
     private ReportForm(FormShowParameter parameter) {
         this.file = FormFile.read(parameter.getFormId());
@@ -123,9 +121,7 @@ public class ReportForm implements IReportView {
         plugin.initDefaultQueryParam(new ReportQueryParam(form.customParam));
         plugin.beforeBindData(event);
         plugin.afterBindData(event);
-        TreeReportListEvent treeEvent = new TreeReportListEvent();
-        plugin.setTreeReportList(treeEvent);
-        form.treeList = treeEvent.isTreeReportList();
+        plugin.setTreeReportList(new TreeReportListEvent());
         List<SortAndFilterEvent> columns = leaves(form.list.getColumns()).stream()
                 .map(c -> new SortAndFilterEvent(c.getFieldKey())).collect(Collectors.toList());
         plugin.setSortAndFilter(columns);
@@ -191,47 +187,6 @@ public class ReportForm implements IReportView {
             }
             this.list.getRows().add(rowData);
         }
-        if (this.treeList && rowType.getProperties().containsKey("rowid") && rowType.getProperties().containsKey("pid")) {
-            List<DynamicObject> rows = new ArrayList<>(this.list.getRows());
-            this.list.getRows().clear();
-            treeOrder(rows, this.list.getRows());
-        }
-    }
-
-    /** A tree list shows each row followed by its children (the rows whose pid is its rowid); roots keep the data's order. */
-    private static void treeOrder(List<DynamicObject> rows, List<DynamicObject> ordered) {
-        Set<String> rowIds = rows.stream().map(r -> nodeKey(r.get("rowid"))).collect(Collectors.toSet());
-        Map<String, List<DynamicObject>> children = new HashMap<>();
-        List<DynamicObject> roots = new ArrayList<>();
-        for (DynamicObject row : rows) {
-            String pid = nodeKey(row.get("pid"));
-            if (pid != null && rowIds.contains(pid) && !pid.equals(nodeKey(row.get("rowid")))) {
-                children.computeIfAbsent(pid, k -> new ArrayList<>()).add(row);
-            } else {
-                roots.add(row);
-            }
-        }
-        Set<DynamicObject> placed = Collections.newSetFromMap(new IdentityHashMap<>());
-        for (DynamicObject root : roots) {
-            addSubtree(root, children, placed, ordered);
-        }
-    }
-
-    private static void addSubtree(DynamicObject row, Map<String, List<DynamicObject>> children, Set<DynamicObject> placed,
-                                   List<DynamicObject> ordered) {
-        if (placed.add(row)) {
-            ordered.add(row);
-            String rowId = nodeKey(row.get("rowid"));
-            for (DynamicObject child : rowId == null ? Collections.<DynamicObject>emptyList() : children.getOrDefault(rowId, Collections.emptyList())) {
-                addSubtree(child, children, placed, ordered);
-            }
-        }
-    }
-
-    /** A rowid or pid as text, numbers by value (5, 5L and "5" are the same node). */
-    private static String nodeKey(Object value) {
-        return value instanceof Number ? new BigDecimal(value.toString()).stripTrailingZeros().toPlainString()
-                : value == null ? null : value.toString();
     }
 
     private static List<ReportColumn> leaves(List<AbstractReportColumn> columns) {
