@@ -21,6 +21,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Expr;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.base.BaseShowParameter;
@@ -84,6 +85,7 @@ public class ReportForm implements IReportView {
     private ReportForm openedReport;
     private List<DynamicObject> listRows = Collections.emptyList();
     private Consumer<DynamicObject> picker;
+    private boolean treeList;
 
     private ReportForm(FormShowParameter parameter) {
         this.file = FormFile.read(parameter.getFormId());
@@ -121,7 +123,9 @@ public class ReportForm implements IReportView {
         plugin.initDefaultQueryParam(new ReportQueryParam(form.customParam));
         plugin.beforeBindData(event);
         plugin.afterBindData(event);
-        plugin.setTreeReportList(new TreeReportListEvent());
+        TreeReportListEvent tree = new TreeReportListEvent();
+        plugin.setTreeReportList(tree);
+        form.treeList = tree.isTreeReportList();
         List<SortAndFilterEvent> columns = leaves(form.list.getColumns()).stream()
                 .map(c -> new SortAndFilterEvent(c.getFieldKey())).collect(Collectors.toList());
         plugin.setSortAndFilter(columns);
@@ -186,6 +190,41 @@ public class ReportForm implements IReportView {
                 rowData.set(property.getName(), value);
             }
             this.list.getRows().add(rowData);
+        }
+        if (this.treeList && rowType.getProperty("rowid") != null && rowType.getProperty("pid") != null) {
+            List<DynamicObject> rows = treeOrder(this.list.getRows());
+            this.list.getRows().clear();
+            this.list.getRows().addAll(rows);
+        }
+    }
+
+    /** A tree list shows each row under the row whose rowid is its pid, the top rows in their order. */
+    private static List<DynamicObject> treeOrder(List<DynamicObject> rows) {
+        Set<Object> rowIds = rows.stream().map(r -> Expr.key(r.get("rowid"))).collect(Collectors.toSet());
+        Map<Object, List<DynamicObject>> children = new HashMap<>();
+        List<DynamicObject> roots = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            Object pid = Expr.key(row.get("pid"));
+            if (pid != null && rowIds.contains(pid) && !pid.equals(Expr.key(row.get("rowid")))) {
+                children.computeIfAbsent(pid, k -> new ArrayList<>()).add(row);
+            } else {
+                roots.add(row);
+            }
+        }
+        List<DynamicObject> ordered = new ArrayList<>();
+        for (DynamicObject root : roots) {
+            addSubtree(root, children, ordered);
+        }
+        // Rows of a pid cycle reach no top row; they keep their place at the end.
+        children.values().forEach(ordered::addAll);
+        return ordered;
+    }
+
+    private static void addSubtree(DynamicObject row, Map<Object, List<DynamicObject>> children, List<DynamicObject> ordered) {
+        ordered.add(row);
+        List<DynamicObject> rowChildren = children.remove(Expr.key(row.get("rowid")));
+        if (rowChildren != null) {
+            rowChildren.forEach(child -> addSubtree(child, children, ordered));
         }
     }
 
