@@ -69,7 +69,6 @@ class DetailReportFormTest {
         revenue(s1, "manual", "500", "500", "2024-05-01");
     }
 
-    /** Audited, offline, 10000 CNY, org A, Bank X, V1, valued 2024-02-01; then the changes. */
     private long sub(String billNo, Object... changes) {
         Object[] values = {"billno", billNo, "billstatus", "C", "org", this.orgA, "finorginfo", this.bankX, "investvarieties", this.v1,
             "currency", this.cny, "amount", "10000", "redeemway", "amount_redeem", "tradechannel", "offline", "valuedate", "2024-02-01"};
@@ -95,7 +94,7 @@ class DetailReportFormTest {
                 "S6|10000|10000|0|1|0|0|0", "S2|400|400|40|1.1|40|40|4200"), rows(form, "finsubscribeno", "totalamount",
                 "totalcopies", "realrevenue", "reviopv", "realamount", "planamount", "surplusamount_report"));
 
-        // Ended, redeemed and cleared by the cut-off goes (S5); S6, cleared after it, goes at a later cut-off.
+        // Ended, redeemed and cleared by the cut-off: S5 goes; S6 (cleared after it) goes at a later cut-off.
         form.input("filter_isinclude", "false");
         form.search();
         assertEquals("S1,RS8,S6,S2", bills(form));
@@ -157,7 +156,7 @@ class DetailReportFormTest {
 
     @Test
     void fromTheSummaryItSetsThePassedFiltersAndSearches() {
-        // As the summary's link passes them after the page round trip: ids as Long (its row currencies as text), dates as text.
+        // As the summary's link passes them after the page round trip: ids (row currencies as text), dates as text.
         Object[] values = {"skipfromsumrpt", "true", "filter_org", asList(this.orgA, this.orgB), "filter_lfinorginfo", asList(this.bankY),
             "filter_lcurrency", asList(String.valueOf(this.usd)), "filter_linvestvarieties", asList(), "filter_querycutoffdate", "custom",
             "filter_enddate", "2024-05-31", "filter_redeemway1", "copies_redeem", "filter_isinclude", false, "filter_intstart", "custom",
