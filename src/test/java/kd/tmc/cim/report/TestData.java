@@ -22,6 +22,14 @@ public final class TestData {
         RequestContext.set(new RequestContext(userId, orgId));
     }
 
+    /** Adds CNY and USD with a rate of 7 from USD to CNY; returns their ids {cny, usd}. */
+    public static long[] currencies() {
+        long cny = add("bd_currency", "number", "CNY", "name", "CNY");
+        long usd = add("bd_currency", "number", "USD", "name", "USD");
+        add("bd_exrate", "fromcurrency", usd, "tocurrency", cny, "rate", "7", "effectdate", "2024-01-01");
+        return new long[]{cny, usd};
+    }
+
     /** Adds a row (references by id, dates "yyyy-MM-dd", a missing id is assigned) and returns its id. */
     public static long add(String entity, Object... keyValues) {
         Map<String, Object> values = new LinkedHashMap<>();

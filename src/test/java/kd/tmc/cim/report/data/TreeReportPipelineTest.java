@@ -26,9 +26,9 @@ class TreeReportPipelineTest {
     @BeforeEach
     void setUp() {
         TestData.reset();
-        this.cny = TestData.add("bd_currency", "number", "CNY", "name", "CNY");
-        long usd = TestData.add("bd_currency", "number", "USD", "name", "USD");
-        TestData.add("bd_exrate", "fromcurrency", usd, "tocurrency", this.cny, "rate", "7", "effectdate", "2024-01-01");
+        long[] currencies = TestData.currencies();
+        this.cny = currencies[0];
+        long usd = currencies[1];
         long org = TestData.add("bos_org", "name", "Org A");
         long bankX = TestData.add("bd_finorginfo", "name", "Bank X");
         long bankY = TestData.add("bd_finorginfo", "name", "Bank Y");

@@ -35,9 +35,9 @@ class DepositDetailFormTest {
     @BeforeEach
     void setUp() {
         TestData.reset();
-        this.cny = TestData.add("bd_currency", "number", "CNY", "name", "CNY");
-        long usd = TestData.add("bd_currency", "number", "USD", "name", "USD");
-        TestData.add("bd_exrate", "fromcurrency", usd, "tocurrency", this.cny, "rate", "7", "effectdate", "2024-01-01");
+        long[] currencies = TestData.currencies();
+        this.cny = currencies[0];
+        long usd = currencies[1];
         this.orgA = TestData.add("bos_org", "number", "A", "basecurrency", this.cny);
         long orgB = TestData.add("bos_org", "number", "B", "basecurrency", this.cny);
         long bankType = TestData.add("bd_finorgtype", "type", "0", "enable", true);

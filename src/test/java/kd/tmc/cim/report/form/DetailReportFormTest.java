@@ -35,9 +35,9 @@ class DetailReportFormTest {
     @BeforeEach
     void setUp() {
         TestData.reset();
-        this.cny = TestData.add("bd_currency", "number", "CNY", "name", "CNY");
-        this.usd = TestData.add("bd_currency", "number", "USD", "name", "USD");
-        TestData.add("bd_exrate", "fromcurrency", this.usd, "tocurrency", this.cny, "rate", "7", "effectdate", "2024-01-01");
+        long[] currencies = TestData.currencies();
+        this.cny = currencies[0];
+        this.usd = currencies[1];
         TestData.add("bd_exrate", "fromcurrency", this.cny, "tocurrency", this.usd, "rate", "0.125", "effectdate", "2024-01-01");
         this.orgA = TestData.add("bos_org", "number", "A", "name", "Org A", "basecurrency", this.cny);
         this.orgB = TestData.add("bos_org", "number", "B", "name", "Org B", "basecurrency", this.cny);

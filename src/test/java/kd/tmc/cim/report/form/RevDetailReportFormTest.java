@@ -26,9 +26,9 @@ class RevDetailReportFormTest {
     @BeforeEach
     void setUp() {
         TestData.reset();
-        long cny = TestData.add("bd_currency", "number", "CNY", "name", "CNY");
-        long usd = TestData.add("bd_currency", "number", "USD", "name", "USD");
-        TestData.add("bd_exrate", "fromcurrency", usd, "tocurrency", cny, "rate", "7", "effectdate", "2024-01-01");
+        long[] currencies = TestData.currencies();
+        long cny = currencies[0];
+        long usd = currencies[1];
         long orgA = TestData.add("bos_org", "number", "A", "name", "Org A", "basecurrency", cny);
         long orgB = TestData.add("bos_org", "number", "B", "name", "Org B", "basecurrency", usd);
         long bankX = TestData.add("bd_finorginfo", "number", "X", "name", "Bank X");

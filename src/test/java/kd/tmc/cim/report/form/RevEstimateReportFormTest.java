@@ -43,9 +43,9 @@ class RevEstimateReportFormTest {
     @BeforeEach
     void setUp() {
         TestData.reset();
-        this.cny = TestData.add("bd_currency", "number", "CNY", "name", "CNY");
-        long usd = TestData.add("bd_currency", "number", "USD", "name", "USD");
-        TestData.add("bd_exrate", "fromcurrency", usd, "tocurrency", this.cny, "rate", "7", "effectdate", "2024-01-01");
+        long[] currencies = TestData.currencies();
+        this.cny = currencies[0];
+        long usd = currencies[1];
         this.orgA = TestData.add("bos_org", "number", "A", "name", "Org A", "basecurrency", this.cny);
         this.bank = TestData.add("bd_finorginfo", "number", "X", "name", "Bank X");
         TestData.signIn(1L, this.orgA);

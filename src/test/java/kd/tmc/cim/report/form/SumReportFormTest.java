@@ -30,9 +30,9 @@ class SumReportFormTest {
     @BeforeEach
     void setUp() {
         TestData.reset();
-        long cny = TestData.add("bd_currency", "number", "CNY", "name", "CNY");
-        long usd = TestData.add("bd_currency", "number", "USD", "name", "USD");
-        TestData.add("bd_exrate", "fromcurrency", usd, "tocurrency", cny, "rate", "7", "effectdate", "2024-01-01");
+        long[] currencies = TestData.currencies();
+        long cny = currencies[0];
+        long usd = currencies[1];
         this.orgA = org("A", cny);
         this.orgB = org("B", cny);
         long orgC = org("C", cny);
