@@ -100,7 +100,8 @@ final class BillIntCalculator {
         }
         LocalDate begin = first;
         do {
-            LocalDate stop = splits.higher(begin) == null ? last : splits.higher(begin);
+            LocalDate split = splits.higher(begin);
+            LocalDate stop = split == null ? last : split;
             BigDecimal principal = (BigDecimal) bill.get("amount");
             for (DynamicObject decrease : decreases) {
                 if (!day(decrease.getDate("redeemdate")).isAfter(begin)) {
