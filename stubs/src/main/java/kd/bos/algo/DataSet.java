@@ -19,8 +19,8 @@ public class DataSet implements Iterable<Row> {
         this.rows = new ArrayList<>(rows);
     }
 
-    /** Builds the columns' types from the values they hold (the widest type among them). */
-    static DataSet of(String[] names, List<Object[]> rows) {
+    /** A DataSet of these rows whose columns' types come from the values they hold (the widest type among them). */
+    public static DataSet of(String[] names, List<Object[]> rows) {
         DataType[] types = new DataType[names.length];
         for (int i = 0; i < names.length; i++) {
             types[i] = DataType.AnyType;

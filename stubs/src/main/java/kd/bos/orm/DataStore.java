@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,6 +27,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Expr;
+import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -45,7 +45,6 @@ import kd.bos.orm.query.QFilter;
 public final class DataStore {
 
     private static final Map<String, Map<Long, DynamicObject>> ROWS = new LinkedHashMap<>();
-    private static final Set<DataType> NUMBERS = EnumSet.of(DataType.LongType, DataType.IntegerType, DataType.BigDecimalType);
     private static long lastId;
 
     private DataStore() {
@@ -169,9 +168,10 @@ public final class DataStore {
             }
             out.add(values);
         }
+        Field[] valueTypes = DataSet.of(names, out).getRowMeta().getFields();
         for (int i = 0; i < types.length; i++) {
             if (types[i] == null) {
-                types[i] = valueType(out, i);
+                types[i] = valueTypes[i].getDataType();
             }
         }
         return new DataSet(new RowMeta(names, types), out);
@@ -409,24 +409,5 @@ public final class DataStore {
             default:
                 return DataType.StringType;
         }
-    }
-
-    /** The type of a computed column: that of its values, BigDecimal when numbers of several classes mix. */
-    private static DataType valueType(List<Object[]> rows, int index) {
-        DataType type = DataType.AnyType;
-        for (Object[] row : rows) {
-            DataType next = DataType.of(row[index]);
-            if (next == DataType.AnyType || next == type) {
-                continue;
-            }
-            if (type == DataType.AnyType) {
-                type = next;
-            } else if (NUMBERS.contains(type) && NUMBERS.contains(next)) {
-                type = DataType.BigDecimalType;
-            } else {
-                return DataType.AnyType;
-            }
-        }
-        return type;
     }
 }
