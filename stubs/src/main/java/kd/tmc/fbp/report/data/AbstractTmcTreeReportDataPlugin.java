@@ -18,7 +18,6 @@ import java.util.StringJoiner;
 import org.apache.commons.lang3.tuple.Pair;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
 import kd.bos.algo.Expr;
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.Row;
@@ -145,9 +144,9 @@ public abstract class AbstractTmcTreeReportDataPlugin {
     }
 
     protected DataSet addExchangeRateAndCurrencyUnit(DataSet dataSet, Map<String, Object> paramMap) {
+        String unit = this.isNeedCurrencyUnit() ? unitDivisor(paramMap.get("filter_currencyunit")) : "1";
         if (!this.isNeedDimCurrency()) {
             // No conversion: the currency unit alone divides the original amount columns in place.
-            String unit = this.isNeedCurrencyUnit() ? unitDivisor(paramMap.get("filter_currencyunit")) : "1";
             for (String field : "1".equals(unit) ? Collections.<String>emptyList() : this.orinalAmountField()) {
                 dataSet = dataSet.updateField(field, field + "/" + unit);
             }
@@ -169,7 +168,6 @@ public abstract class AbstractTmcTreeReportDataPlugin {
         // A currency without a rate keeps its rows, with a null rate and null converted amounts.
         DataSet withRate = withStat.leftJoin(rates).on(currencyField, "tarcurrency")
                 .select(withStat.getRowMeta().getFieldNames(), new String[]{"rate"}).finish();
-        String unit = this.isNeedCurrencyUnit() ? unitDivisor(paramMap.get("filter_currencyunit")) : "1";
         List<String> fields = this.orinalAmountField();
         String[] expressions = new String[fields.size()];
         String[] names = new String[fields.size()];
@@ -295,7 +293,7 @@ public abstract class AbstractTmcTreeReportDataPlugin {
         for (Object root : roots) {
             sumSubtree(root, 1, nodes, children, sumIndexes, meta.getFieldIndex("level"), rows);
         }
-        return build(meta.getFieldNames(), markGroupNodes(meta, rows));
+        return DataSet.of(meta.getFieldNames(), markGroupNodes(meta, rows));
     }
 
     /** Drops the tree rows whose sum fields are all null (no business below them). */
@@ -308,7 +306,7 @@ public abstract class AbstractTmcTreeReportDataPlugin {
         for (Object[] row : dataSet.filter(hasData.toString()).getRows()) {
             rows.add(row.clone());
         }
-        return build(dataSet.getRowMeta().getFieldNames(), markGroupNodes(dataSet.getRowMeta(), rows));
+        return DataSet.of(dataSet.getRowMeta().getFieldNames(), markGroupNodes(dataSet.getRowMeta(), rows));
     }
 
     // ---------------------------------------------------------------- the pipeline's own steps
@@ -364,7 +362,7 @@ public abstract class AbstractTmcTreeReportDataPlugin {
             }
             rows.add(values);
         }
-        return build(all.toArray(new String[0]), rows);
+        return DataSet.of(all.toArray(new String[0]), rows);
     }
 
     private DataSet sumRows(DataSet dataSet, List<String> groupFields, List<String> sumFields, String nameField, String label, int sumLevel) {
@@ -451,13 +449,6 @@ public abstract class AbstractTmcTreeReportDataPlugin {
             }
         }
         return indexes;
-    }
-
-    /** A DataSet of these rows; select gives each column the type of the values it holds. */
-    private static DataSet build(String[] names, List<Object[]> rows) {
-        DataType[] types = new DataType[names.length];
-        Arrays.fill(types, DataType.AnyType);
-        return new DataSet(new RowMeta(names, types), rows).select(names);
     }
 
     /** The exchange-rate org: the query's own, else the org view's root (query way other than org), else the current org. */
