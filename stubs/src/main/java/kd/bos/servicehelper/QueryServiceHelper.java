@@ -9,6 +9,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -22,9 +23,10 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityNumber, String selectFields, QFilter[] filters) {
         DataSet dataSet = DataStore.query(entityNumber, selectFields, filters, null);
         String[] names = dataSet.getRowMeta().getFieldNames();
+        EntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (Row row : dataSet) {
-            DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entityNumber));
+            DynamicObject object = new DynamicObject(type);
             for (String name : names) {
                 object.set(name, row.get(name));
             }
