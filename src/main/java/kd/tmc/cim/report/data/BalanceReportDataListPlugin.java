@@ -242,7 +242,7 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
     private static DataSet getTotalPlanRev(DataSet finsubDateSetDetails,DataSet redeemSet,DataSet revSet){
         DataSet finsubAndRedeem = finsubDateSetDetails.join(redeemSet,JoinType.LEFT)
                 .on("id","finbillno")
-                .select("id,finbillno,redeemway,realrevenue,iopv,totalamount,totalcopies,avgiopv".split(","))
+                .select("id,id as finbillno,redeemway,realrevenue,iopv,totalamount,totalcopies,avgiopv".split(","))
                 .finish();
         // Amount and copy redemptions are summed separately and then united. Only subscriptions
         // with one of these two redeem methods produce a row, and each row is keyed by finbillno
@@ -321,7 +321,7 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
         DataSet revenueGroups = BalanceReportHelper.groupByAndSum(revSet, new String[]{"finbillno"},
                 new String[]{"realamount","totalplanamount"}, new String[0]);
         DataSet redeemGroups = BalanceReportHelper.groupByAndSum(finsubAndRedeem, new String[]{"id"},
-                new String[]{"iopv","totalamount","totalcopies","avgiopv"}, new String[]{"avgiopv"});
+                new String[]{"iopv","totalamount","totalcopies"}, new String[]{"avgiopv"});
         DataSet finsubAndRedeemAndRev = redeemGroups.join(revenueGroups,JoinType.LEFT)
                 .on("id","finbillno")
                 .select("id,iopv,totalamount,totalcopies,avgiopv,totalplanamount,realamount".split(","))

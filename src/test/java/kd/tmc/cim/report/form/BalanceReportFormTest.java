@@ -127,6 +127,21 @@ class BalanceReportFormTest {
     }
 
     @Test
+    void unredeemedKeepsItsRevenueAndCopyPricesAreAveraged() {
+        long unredeemed = subscribe(this.orgA, this.bankX, this.v1, "ACC1", this.acc1, "200000", "5000", "amount_redeem", "2024-03-01", "2024-12-31");
+        revenue(unredeemed, "4000", "4000", "2024-09-30");
+        long copies = subscribe(this.orgA, this.bankX, this.v1, "ACC1", this.acc1, "150000", "0", "copies_redeem", "2024-03-01", "2024-12-31");
+        redeem(copies, "125000", "100000", "1.25", "copies_redeem", "2024-06-30");
+        redeem(copies, "65000", "50000", "1.30", "copies_redeem", "2024-08-31");
+        ReportForm form = open();
+        form.input("filter_isshowdetail", "true");
+        // The copies redeemed at 1.25 and 1.30 on a price of 1 realise 40000.
+        assertEquals(Arrays.asList("S800000|0||0", "S1000000|59000|1|400000", "S200000|59000||0",
+                "S150000|59000|1.275|191250", "S500000|59000|1.02|204000", "|59000||"),
+                rows(form, "finsubscribeno", "accrealamount", "avgiopv", "totalamount"));
+    }
+
+    @Test
     void filtersNarrowTheSubscriptions() {
         String[][] filters = {
             {"filter_finaccount=ACC2", "800000"}, {"filter_redeemway=copies_redeem", "500000"},
