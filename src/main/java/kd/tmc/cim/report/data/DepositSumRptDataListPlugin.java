@@ -474,10 +474,11 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
                 dataMap.put(type, dataSet.copy().filter(String.format("finorgtype = '%s'", type)));
             }
 
-            // Type "0" rows are built into a bank category tree. The other types are flattened,
-            // with pid 0 and their own finorginfo as rowid. result is null when no type "0" rows
-            // exist, which is why the loop checks for null.
-            DataSet result = this.dealBankTypeData((DataSet)dataMap.remove("0"));
+            // Type "0" rows are built into a bank category tree, unless level 1 has already folded
+            // them into categories. The other types are flattened, with pid 0 and their own
+            // finorginfo as rowid. result is null when no type "0" rows exist, which is why the
+            // loop checks for null.
+            DataSet result = "1".equals(param.get("filter_level")) ? null : this.dealBankTypeData((DataSet)dataMap.remove("0"));
             if (EmptyUtil.isNoEmpty(dataMap)) {
                 for (Map.Entry<String, DataSet> map : dataMap.entrySet()) {
                     DataSet data = ((DataSet)map.getValue()).select("finorginfo, finorginfoname, finorgtype, 0 as amount, stat_amount, 0 as relamount, stat_relamount, 0 as planamount, stat_planamount, 0 as realrevenue, stat_realrevenue, 0 as surplusamount, stat_surplusamount, 0 as isgroupnode, finorginfo as rowid, 0 as pid, '' as pname");
@@ -629,9 +630,10 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
 
     private DataSet dealBankLevel(DataSet dataSet, Map<String, Object> param) {
         String bankLevel = (String)param.get("filter_level");
-        // An empty level or "2" keeps institutions as they are. Any other level replaces each bank
-        // (type '0') by its bank category and sums per category.
-        if (!EmptyUtil.isEmpty(bankLevel) && !StringUtils.equals(bankLevel, "2")) {
+        // An empty level or "2" keeps institutions as they are, as does a dimension without the
+        // institution. Any other level replaces each bank (type '0') by its bank category and sums
+        // per category.
+        if (!EmptyUtil.isEmpty(bankLevel) && !StringUtils.equals(bankLevel, "2") && Arrays.asList(this.getStatDimArr(param)).contains("finorginfo")) {
             List<Long> finOrgIds = new ArrayList();
 
             for (Row row : dataSet.copy()) {

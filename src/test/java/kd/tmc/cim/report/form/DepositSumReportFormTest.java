@@ -133,9 +133,16 @@ class DepositSumReportFormTest {
                 "1|银行小计|0|0|1700", "0|N1|0|0|500", "1|非银行金融机构小计|0|0|500", "0|H1|0|0|300", "1|结算中心小计|0|0|300",
                 "2|合计|0|0|2500"), rows(form, "sumlevel", "finorginfoname", "isgroupnode", "pid", "stat_amount"));
 
+        // Level 1 folds the banks into their category: a flat row under the bank subtotal and the total.
         form.input("filter_level", "1");
-        String folded = rows(form, "finorginfoname", "finorginfo", "stat_amount").toString();
-        assertTrue(folded.contains("Cat1|" + this.cat + "|1700") && !folded.contains("B1"), folded);
+        assertEquals(Arrays.asList("0|Cat1|0|1700", "1|银行小计|0|1700", "0|N1|0|500", "1|非银行金融机构小计|0|500",
+                "0|H1|0|300", "1|结算中心小计|0|300", "2|合计|0|2500"), rows(form, "sumlevel", "finorginfoname", "pid", "stat_amount"));
+        // A dimension without the institution ignores the level.
+        form.input("filter_statdim", "org");
+        List<String> byOrg = rows(form, "orgname", "stat_amount");
+        form.input("filter_level", "2");
+        assertEquals(Arrays.asList("A|1700", "B|800", "合计|2500"), byOrg);
+        assertEquals(byOrg, rows(form, "orgname", "stat_amount"));
     }
 
     @Test
