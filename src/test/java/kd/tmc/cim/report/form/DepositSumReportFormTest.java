@@ -60,10 +60,8 @@ class DepositSumReportFormTest {
         deposit("D6", "A", this.orgA, this.b1, v1, this.cny, "8000", "2024-01-10");
         release(d1, this.orgA, this.b1, v1, "400", "2024-02-01");
         release(d3, orgB, n1, v2, "500", "2024-04-01");
-        TestData.add("ifm_dptrevenue", "billstatus", "C", "loanbillno", "D1", "org", this.orgA, "finorginfo", this.b1,
+        TestData.add("cim_dptrevenue", "billstatus", "C", "loanbillno", "D1", "org", this.orgA, "finorginfo", this.b1,
                 "investvarieties", v1, "currency", this.cny, "actpreinstamt", "30", "bizdate", "2024-03-01");
-        TestData.add("cim_deposit", "billno", "CD1", "billstatus", "C", "org", this.orgA, "finorginfo", this.b1, "investvarieties", v1,
-                "currency", this.cny, "amount", "1000", "intdate", "2024-01-10", "tradechannel", "offline", "bizstatus", "subscribe");
     }
 
     private static long add(String entity, Object[] values, Object... extra) {
@@ -78,13 +76,13 @@ class DepositSumReportFormTest {
 
     private static long deposit(String billNo, String status, long org, long fin, long variety, long currency, String amount,
                                 String intDate, Object... extra) {
-        return add("ifm_deposit", new Object[]{"billno", billNo, "billstatus", status, "org", org, "finorginfo", fin,
+        return add("cim_deposit", new Object[]{"billno", billNo, "billstatus", status, "org", org, "finorginfo", fin,
                 "investvarieties", variety, "currency", currency, "amount", amount, "planamount", "10", "intdate", intDate,
                 "tradechannel", "offline", "bizstatus", "subscribe"}, extra);
     }
 
     private void release(long deposit, long org, long fin, long variety, String amount, String date) {
-        TestData.add("ifm_release", "billstatus", "C", "finbillno", deposit, "org", org, "finorginfo", fin,
+        TestData.add("cim_release", "billstatus", "C", "finbillno", deposit, "org", org, "finorginfo", fin,
                 "investvarieties", variety, "currency", this.cny, "amount", amount, "redeemdate", date, "tradechannel", "offline");
     }
 
@@ -167,7 +165,7 @@ class DepositSumReportFormTest {
         assertEquals(Arrays.asList("ifm_deposit_dtlrpt", Arrays.asList(this.orgA), Arrays.asList(this.cny), "thisday", true),
                 Arrays.asList(form.getOpenedReport().getFormShowParameter().getFormId(), params.get("filter_org"),
                         params.get("filter_currency"), params.get("filter_querycutoffdate"), params.get("filter_isinclude")));
-        assertEquals("CD1", rows(form.getOpenedReport(), "billno").get(0));
+        assertEquals("D1", rows(form.getOpenedReport(), "billno").get(0));
 
         form.input("filter_statdim", "finorginfo");
         form.clickHyperlink("detail", 1);
