@@ -164,7 +164,7 @@ public final class DataStore {
         for (DynamicObject row : select(entityNumber, filters, orderBy)) {
             Object[] values = new Object[exprs.length];
             for (int i = 0; i < exprs.length; i++) {
-                values[i] = exprs[i].eval(name -> value(row, name));
+                values[i] = exprs[i].eval(name -> queried(row, name));
             }
             out.add(values);
         }
@@ -296,6 +296,18 @@ public final class DataStore {
             current = stored(property.getRefEntity(), current.get(names[i]));
         }
         return current == null ? null : current.get(names[names.length - 1]);
+    }
+
+    /** A query column: the stored value, but an unset reference (or its id) reads 0, as the host's id columns hold. */
+    private static Object queried(DynamicObject row, String path) {
+        Object value = value(row, path);
+        String ref = path.endsWith(".id") ? path.substring(0, path.length() - 3) : path;
+        if (value != null || !"ref".equals(property(row.getDynamicObjectType(), ref).getKind())) {
+            return value;
+        }
+        // A longer path through an unset reference stays null.
+        int dot = ref.lastIndexOf('.');
+        return dot < 0 || value(row, ref.substring(0, dot)) != null ? (Object) 0L : null;
     }
 
     private static DynamicObject stored(String entityNumber, Object pk) {

@@ -28,6 +28,8 @@ class DepositSumReportFormTest {
     private long cat;
     private long b1;
     private long b2;
+    private long mid;
+    private long bankType;
 
     @BeforeEach
     void setUp() {
@@ -41,11 +43,13 @@ class DepositSumReportFormTest {
         long view = named("bos_orgview", "V");
         TestData.add("bos_orgstructure", "view", view, "org", root);
         TestData.add("bos_orgstructure", "view", view, "org", this.orgA, "parent", root);
-        TestData.add("bos_orgstructure", "view", view, "org", orgB, "parent", this.orgA);
+        this.mid = named("bos_org", "M");
+        TestData.add("bos_orgstructure", "view", view, "org", this.mid, "parent", this.orgA);
+        TestData.add("bos_orgstructure", "view", view, "org", orgB, "parent", this.mid);
         this.cat = named("bd_bankcategory", "Cat1");
-        long bank = named("bd_finorgtype", "T0", "type", "0", "enable", true);
-        this.b1 = named("bd_finorginfo", "B1", "bank_cate", this.cat, "finorgtype", bank, "org", this.orgA);
-        this.b2 = named("bd_finorginfo", "B2", "bank_cate", this.cat, "finorgtype", bank, "org", this.orgA);
+        this.bankType = named("bd_finorgtype", "T0", "type", "0", "enable", true);
+        this.b1 = named("bd_finorginfo", "B1", "bank_cate", this.cat, "finorgtype", this.bankType, "org", this.orgA);
+        this.b2 = named("bd_finorginfo", "B2", "bank_cate", this.cat, "finorgtype", this.bankType, "org", this.orgA);
         long n1 = named("bd_finorginfo", "N1", "finorgtype", named("bd_finorgtype", "T1", "type", "1", "enable", true), "org", this.orgA);
         long h1 = named("bd_finorginfo", "H1", "finorgtype", named("bd_finorgtype", "T2", "type", "2", "enable", true), "org", this.orgA);
         long v1 = named("cim_investvarieties", "V1");
@@ -141,6 +145,14 @@ class DepositSumReportFormTest {
         form.input("filter_level", "2");
         assertEquals(Arrays.asList("A|1700", "B|800", "合计|2500"), byOrg);
         assertEquals(byOrg, rows(form, "orgname", "stat_amount"));
+
+        // A bank without a category is a top row, counted in the bank subtotal and the total.
+        long b3 = named("bd_finorginfo", "B3", "finorgtype", this.bankType, "org", this.orgA);
+        deposit("D7", "C", this.orgA, b3, named("cim_investvarieties", "V3"), this.cny, "100", "2024-01-10");
+        form.input("filter_finorginfo", ALL + ",B3");
+        form.input("filter_statdim", "finorginfo");
+        assertEquals(Arrays.asList("B3|0|100", "Cat1|0|1700", "B1|" + this.cat + "|1000", "B2|" + this.cat + "|700", "银行小计|0|1800",
+                "N1|0|500", "非银行金融机构小计|0|500", "H1|0|300", "结算中心小计|0|300", "合计|0|2600"), rows(form, "finorginfoname", "pid", "stat_amount"));
     }
 
     @Test
@@ -153,7 +165,9 @@ class DepositSumReportFormTest {
         form.input("filter_orgview", "V");
         form.input("filter_showttype", "step");
         form.search();
-        assertEquals(Arrays.asList("A|0|2500", "B|" + this.orgA + "|800", "合计|0|2500"), rows(form, "orgname", "pid", "stat_amount"));
+        // M has no business of its own: its row sums B's in the statistic currency.
+        assertEquals(Arrays.asList("A|0|CNY|2500", "M|" + this.orgA + "|CNY|800", "B|" + this.mid + "|CNY|800", "合计|0|CNY|2500"),
+                rows(form, "orgname", "pid", "statcurrency", "stat_amount"));
     }
 
     @Test

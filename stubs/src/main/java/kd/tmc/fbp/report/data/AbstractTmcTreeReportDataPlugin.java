@@ -337,6 +337,11 @@ public abstract class AbstractTmcTreeReportDataPlugin {
             }
         }
         DataSet joined = tree.leftJoin(bizDs).on("rowid", bizOrg).select(treeItems, bizFields.toArray(new String[0])).finish();
+        Long statCurrency = idOf(paramMap.get("filter_statcurrency"));
+        if (statCurrency != null && joined.getRowMeta().getFieldIndex("statcurrency") >= 0) {
+            // A node without business of its own carries the statistic currency as the rows it sums do.
+            joined = joined.updateField("statcurrency", "case when statcurrency = null then " + statCurrency + "L else statcurrency end");
+        }
         DataSet summed = this.getSumDataSetByLevel(joined, this.sumAmountFields(), nameField);
         return this.removeNoDataTreeDs(summed, this.sumAmountFields()).addField("0", "sumlevel");
     }
