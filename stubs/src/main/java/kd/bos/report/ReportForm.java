@@ -37,6 +37,7 @@ import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
@@ -144,8 +145,6 @@ public class ReportForm implements IReportView {
 
     /** The filter panel's search: verifyQuery, beforeQuery, the data plug-in's query, afterCreateColumn, then the rows. */
     private void query() {
-        this.list.getColumns().clear();
-        this.list.getColumns().addAll(this.file.newColumns());
         ReportQueryParam param = new ReportQueryParam(this.customParam);
         for (FormFile.Field field : this.file.fields.values()) {
             if (field.filter) {
@@ -158,14 +157,24 @@ public class ReportForm implements IReportView {
             }
         }
         param.getFilter().getTableHeadFilterItems().addAll(this.headFilters);
-        if (!this.plugin.verifyQuery(param)) {
-            return;
+        List<AbstractReportColumn> shown = new ArrayList<>(this.list.getColumns());
+        try {
+            if (!this.plugin.verifyQuery(param)) {
+                return;
+            }
+            this.list.getColumns().clear();
+            this.list.getColumns().addAll(this.file.newColumns());
+            this.plugin.beforeQuery(param);
+            AbstractTmcTreeReportDataPlugin dataPlugin = newInstance(this.file.dataPlugin);
+            DataSet dataSet = dataPlugin.query(param, null);
+            this.plugin.afterCreateColumn(new CreateColumnEvent(param, this.list.getColumns()));
+            this.fillRows(dataSet);
+        } catch (KDBizException e) {
+            // The host shows a plug-in's business error to the user; the list stays as it was.
+            this.list.getColumns().clear();
+            this.list.getColumns().addAll(shown);
+            this.showErrorNotification(e.getMessage());
         }
-        this.plugin.beforeQuery(param);
-        AbstractTmcTreeReportDataPlugin dataPlugin = newInstance(this.file.dataPlugin);
-        DataSet dataSet = dataPlugin.query(param, null);
-        this.plugin.afterCreateColumn(new CreateColumnEvent(param, this.list.getColumns()));
-        this.fillRows(dataSet);
     }
 
     private void fillRows(DataSet dataSet) {

@@ -3,7 +3,6 @@ package kd.tmc.cim.report.form;
 import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -18,7 +17,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.report.ReportForm;
 import kd.bos.report.ReportShowParameter;
 import kd.tmc.cim.report.TestData;
-import kd.tmc.fbp.common.exception.TmcBizException;
 
 /** The subscription detail report (cim_detailrpt) as the runtime opens and drives it. */
 class DetailReportFormTest {
@@ -113,10 +111,12 @@ class DetailReportFormTest {
         for (String[] c : cases) {
             assertEquals(c[1], bills(search(c[0].split(","))), c[0]);
         }
-        ReportForm form = ReportForm.open("cim_detailrpt");
+        // A range with no dates: the plug-in's error shows and the list stays as it was.
+        ReportForm form = search();
         form.input("fpurranges", "custom");
-        TmcBizException error = assertThrows(TmcBizException.class, form::search);
-        assertEquals("自定义日期范围须填写开始日期和结束日期。", error.getMessage());
+        form.search();
+        assertEquals(asList("error: 自定义日期范围须填写开始日期和结束日期。"), form.getNotifications());
+        assertEquals("S1,S4,S5,RS8,S6,S2", bills(form));
     }
 
     @Test
@@ -201,6 +201,11 @@ class DetailReportFormTest {
             List<String> last = rows(form, dim[1]);
             assertEquals(dim[2], last.get(last.size() - 2), dim[0]);
         }
+        // A refused search keeps the columns the last query made.
+        form.input("filter_statdim", "org");
+        form.input("filter_statcurrency", "");
+        form.search();
+        assertEquals("orgname", form.getVisibleColumns().get(0).getFieldKey());
     }
 
     private static ReportForm search(String... inputs) {
