@@ -1,10 +1,14 @@
 package kd.tmc.cim.report;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.orm.DataStore;
+import kd.bos.report.ReportForm;
 
 /** Builds the data store for tests: rows as in a data file, given as property/value pairs. */
 public final class TestData {
@@ -37,5 +41,11 @@ public final class TestData {
             values.put((String) keyValues[i], keyValues[i + 1]);
         }
         return (Long) DataStore.add(entity, values).getPkValue();
+    }
+
+    /** The list's rows, each the given columns' texts joined by "|". */
+    public static List<String> rows(ReportForm form, String... keys) {
+        return form.getRows().stream().map(row -> Arrays.stream(keys)
+                .map(key -> ReportForm.text(row.get(key))).collect(Collectors.joining("|"))).collect(Collectors.toList());
     }
 }

@@ -1,5 +1,6 @@
 package kd.tmc.cim.report.form;
 
+import static kd.tmc.cim.report.TestData.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -244,10 +245,5 @@ class BalanceReportFormTest {
 
     private static String last(List<String> values) {
         return values.get(values.size() - 1);
-    }
-
-    private static List<String> rows(ReportForm form, String... keys) {
-        return form.getRows().stream().map(row -> Arrays.stream(keys)
-                .map(key -> ReportForm.text(row.get(key))).collect(Collectors.joining("|"))).collect(Collectors.toList());
     }
 }

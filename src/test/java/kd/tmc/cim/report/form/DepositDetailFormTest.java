@@ -1,11 +1,11 @@
 package kd.tmc.cim.report.form;
 
+import static kd.tmc.cim.report.TestData.rows;
 import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -213,10 +213,5 @@ class DepositDetailFormTest {
 
     private static String columns(ReportForm form) {
         return form.getVisibleColumns().subList(0, 5).stream().map(c -> c.getFieldKey()).collect(Collectors.joining(","));
-    }
-
-    private static List<String> rows(ReportForm form, String... keys) {
-        return form.getRows().stream().map(row -> Arrays.stream(keys)
-                .map(key -> ReportForm.text(row.get(key))).collect(Collectors.joining("|"))).collect(Collectors.toList());
     }
 }

@@ -1,5 +1,6 @@
 package kd.tmc.cim.report.form;
 
+import static kd.tmc.cim.report.TestData.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -234,10 +235,5 @@ class DepositSumReportFormTest {
         keys.addAll(Arrays.asList(names));
         keys.addAll(Arrays.asList("stat_amount", "stat_relamount", "stat_realrevenue", "stat_surplusamount"));
         return rows(form, keys.toArray(new String[0]));
-    }
-
-    private static List<String> rows(ReportForm form, String... keys) {
-        return form.getRows().stream().map(row -> Arrays.stream(keys)
-                .map(key -> ReportForm.text(row.get(key))).collect(Collectors.joining("|"))).collect(Collectors.toList());
     }
 }

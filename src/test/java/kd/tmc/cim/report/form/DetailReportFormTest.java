@@ -1,5 +1,6 @@
 package kd.tmc.cim.report.form;
 
+import static kd.tmc.cim.report.TestData.rows;
 import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -135,8 +136,9 @@ class DetailReportFormTest {
     void dimensionGroupsWithSubtotalsAndTotalInStatCurrencyAndUnit() {
         ReportForm form = search("filter_org=B", "filter_currencyunit=Thousand");
         form.input("filter_statdim", "currency");
-        assertEquals(asList("0|CNY|S6|10", "1|CNY||10", "0|USD|S2|7", "1|USD||7", "2|合计||17"),
-                rows(form, "sumlevel", "currencyname", "finsubscribeno", "amount_report"));
+        // Every row, subtotals and total included, carries the statistic currency.
+        assertEquals(asList("0|CNY|S6|10|CNY", "1|CNY||10|CNY", "0|USD|S2|7|CNY", "1|USD||7|CNY", "2|合计||17|CNY"),
+                rows(form, "sumlevel", "currencyname", "finsubscribeno", "amount_report", "statcurrency"));
 
         form.input("filter_islinetotal", "false");
         assertEquals(asList("S6|10", "S2|7"), rows(form, "finsubscribeno", "amount_report"));
@@ -221,10 +223,5 @@ class DetailReportFormTest {
     private static String bills(ReportForm form) {
         return form.getRows().stream().filter(r -> "0".equals(ReportForm.text(r.get("sumlevel"))))
                 .map(r -> ReportForm.text(r.get("finsubscribeno"))).collect(Collectors.joining(","));
-    }
-
-    private static List<String> rows(ReportForm form, String... keys) {
-        return form.getRows().stream().map(row -> Arrays.stream(keys)
-                .map(key -> ReportForm.text(row.get(key))).collect(Collectors.joining("|"))).collect(Collectors.toList());
     }
 }

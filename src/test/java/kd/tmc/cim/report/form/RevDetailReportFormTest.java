@@ -1,5 +1,6 @@
 package kd.tmc.cim.report.form;
 
+import static kd.tmc.cim.report.TestData.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -138,10 +139,5 @@ class RevDetailReportFormTest {
         assertEquals("B01", form.getModel().getValue("filter_finaccount"));
         form.input("filter_org", "A");
         assertNull(form.getModel().getValue("filter_finaccount"));
-    }
-
-    private static List<String> rows(ReportForm form, String... keys) {
-        return form.getRows().stream().map(row -> Arrays.stream(keys)
-                .map(key -> ReportForm.text(row.get(key))).collect(Collectors.joining("|"))).collect(Collectors.toList());
     }
 }

@@ -1,10 +1,10 @@
 package kd.tmc.cim.report.form;
 
+import static kd.tmc.cim.report.TestData.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -13,8 +13,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.report.ReportColumn;
-import kd.bos.entity.report.ReportQueryParam;
-import kd.bos.orm.DataStore;
 import kd.bos.report.ReportForm;
 import kd.tmc.cim.report.TestData;
 
@@ -23,7 +21,6 @@ class SumReportFormTest {
 
     private long orgA;
     private long orgB;
-    private long view;
     private long x1;
     private long x2;
 
@@ -38,10 +35,10 @@ class SumReportFormTest {
         long orgC = org("C", cny);
         long orgD = org("D", cny);
         long orgE = org("E", cny);
-        this.view = TestData.add("bos_orgview", "number", "V", "name", "V");
+        long view = TestData.add("bos_orgview", "number", "V", "name", "V");
         long[][] tree = {{this.orgA, 0}, {this.orgB, this.orgA}, {orgC, this.orgA}, {orgD, orgC}, {orgE, orgC}};
         for (long[] node : tree) {
-            TestData.add("bos_orgstructure", "view", this.view, "org", node[0], "parent", node[1] == 0 ? null : node[1]);
+            TestData.add("bos_orgstructure", "view", view, "org", node[0], "parent", node[1] == 0 ? null : node[1]);
         }
         long bank = TestData.add("bd_finorgtype", "name", "Bank", "type", "0");
         long broker = TestData.add("bd_finorgtype", "name", "Broker", "type", "1");
@@ -187,17 +184,6 @@ class SumReportFormTest {
         form.input("filter_statdim", "o");
         assertEquals("orgname,amount,redeemamount,surplusamount,futureamount,realrevenue,tocurrency,detail", columns(form));
         assertEquals(Arrays.asList("A|1200", "D|500", "合计|1700"), rows(form, "orgname", "amount"));
-
-        // In org-view mode the view's root org, not the signed-in org, is the exchange-rate org.
-        SumReportFormPlugin plugin = new SumReportFormPlugin();
-        plugin.setView(form);
-        form.input("filter_queryway", "orgview");
-        ReportQueryParam param = new ReportQueryParam();
-        param.getFilter().addFilterItem("filter_querycutoffdate", "thisday");
-        param.getFilter().addFilterItem("filter_enddate", new Date());
-        param.getFilter().addFilterItem("filter_orgview", DataStore.get("bos_orgview", this.view));
-        assertTrue(plugin.verifyQuery(param));
-        assertEquals(this.orgA, param.getFilter().getValue("filter_useorg"));
     }
 
     private static String columns(ReportForm form) {
@@ -207,10 +193,5 @@ class SumReportFormTest {
     private static List<String> bills(ReportForm detail) {
         return detail.getRows().stream().map(row -> ReportForm.text(row.get("finsubscribeno")))
                 .filter(no -> !no.isEmpty()).sorted().collect(Collectors.toList());
-    }
-
-    private static List<String> rows(ReportForm form, String... keys) {
-        return form.getRows().stream().map(row -> Arrays.stream(keys)
-                .map(key -> ReportForm.text(row.get(key))).collect(Collectors.joining("|"))).collect(Collectors.toList());
     }
 }

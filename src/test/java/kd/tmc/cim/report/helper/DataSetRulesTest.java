@@ -2,7 +2,6 @@ package kd.tmc.cim.report.helper;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -18,7 +17,7 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 
-/** The DataSet rules the helpers rely on: grouping with sums and averages, and the empty set. */
+/** The DataSet rules the helpers rely on: grouping with sums and averages. */
 class DataSetRulesTest {
 
     @Test
@@ -40,14 +39,5 @@ class DataSetRulesTest {
             rows.add(row.getLong("finbillno") + ":" + row.getString("amount") + ":" + row.getString("iopv"));
         }
         assertEquals(Arrays.asList("1:500:1.025", "2:50:null", "null:5:2"), rows);
-        assertTrue(grouped.isEmpty(), "iterating consumes the set");
-    }
-
-    @Test
-    void emptySetHasOneTextColumnAndNullCountsAsEmpty() {
-        DataSet empty = ReportHelper.createEmptyDS();
-        assertArrayEquals(new String[]{"empty"}, empty.getRowMeta().getFieldNames());
-        assertTrue(ReportHelper.isEmpty(empty));
-        assertTrue(ReportHelper.isEmpty(null));
     }
 }

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,17 +63,17 @@ class FilterRulesTest {
 
     @Test
     void cutOffDatesCountBackFromToday() {
-        Date today = DateUtils.getCurrentDate();
+        LocalDate today = LocalDate.now();
+        Map<String, LocalDate> expected = new LinkedHashMap<>();
+        expected.put("lastday", today.minusDays(1));
+        expected.put("lastweek", today.with(DayOfWeek.MONDAY).minusDays(1));
+        expected.put("lastmonth", today.withDayOfMonth(1).minusDays(1));
+        expected.put("lastyear", today.withDayOfYear(1).minusDays(1));
         Map<String, Object> params = new HashMap<>();
-        params.put("filter_querycutoffdate", "lastday");
-        assertEquals(DateUtils.getLastDay(today, 1), ReportHelper.getCutOffDate(params));
-        params.put("filter_querycutoffdate", "lastweek");
-        Date lastWeek = ReportHelper.getCutOffDate(params);
-        assertEquals(DateUtils.getFirstDayOfWeek(today), DateUtils.getNextDay(lastWeek, 1));
-        params.put("filter_querycutoffdate", "lastmonth");
-        assertEquals(DateUtils.getFirstDayOfMonth(today), DateUtils.getNextDay(ReportHelper.getCutOffDate(params), 1));
-        params.put("filter_querycutoffdate", "lastyear");
-        assertEquals(DateUtils.getFirstDayOfCurYear(), DateUtils.getNextDay(ReportHelper.getCutOffDate(params), 1));
+        for (Map.Entry<String, LocalDate> cutOff : expected.entrySet()) {
+            params.put("filter_querycutoffdate", cutOff.getKey());
+            assertEquals(day(cutOff.getValue().toString()), ReportHelper.getCutOffDate(params), cutOff.getKey());
+        }
         params.put("filter_querycutoffdate", "custom");
         params.put("filter_enddate", day("2024-06-30"));
         assertEquals(day("2024-06-30"), ReportHelper.getCutOffDate(params));

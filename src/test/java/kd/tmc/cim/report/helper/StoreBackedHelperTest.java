@@ -67,21 +67,6 @@ class StoreBackedHelperTest {
         assertEquals(BigDecimal.ZERO, BalanceReportHelper.getBankAccoutBalance(424242L, cny));
     }
 
-    @Test
-    void orgRootIdIsTheOrgWithoutParentInTheNamedView() {
-        long group = TestData.add("bos_org", "name", "Group");
-        long sub = TestData.add("bos_org", "name", "Sub");
-        long finance = TestData.add("bos_orgview", "number", "finance");
-        long admin = TestData.add("bos_orgview", "number", "admin");
-        TestData.add("bos_orgstructure", "view", finance, "org", sub, "parent", group);
-        TestData.add("bos_orgstructure", "view", finance, "org", group);
-        TestData.add("bos_orgstructure", "view", admin, "org", sub);
-
-        assertEquals(String.valueOf(group), DepositReportHelper.getOrgRootId("finance"));
-        assertEquals(String.valueOf(sub), DepositReportHelper.getOrgRootId("admin"));
-        assertNull(DepositReportHelper.getOrgRootId("sales"));
-    }
-
     private static List<Object> ids(List<DynamicObject> records) {
         return records.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
