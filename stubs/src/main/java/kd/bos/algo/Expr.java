@@ -228,10 +228,8 @@ public final class Expr {
         }
         switch (type.toLowerCase(Locale.ROOT)) {
             case "string":
-            case "varchar":
                 return text(value);
             case "timestamp":
-            case "date":
                 if (value instanceof Date) {
                     return new Timestamp(((Date) value).getTime());
                 }
@@ -241,17 +239,6 @@ public final class Expr {
                 } catch (java.text.ParseException e) {
                     throw new IllegalArgumentException("not a date: " + value, e);
                 }
-            case "long":
-            case "bigint":
-                return decimal(value).longValue();
-            case "int":
-            case "integer":
-                return decimal(value).intValue();
-            case "bigdecimal":
-            case "decimal":
-                return decimal(value);
-            case "boolean":
-                return truth(value);
             default:
                 throw new IllegalArgumentException("unknown type in cast: " + type);
         }

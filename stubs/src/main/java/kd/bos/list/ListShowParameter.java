@@ -22,10 +22,6 @@ public class ListShowParameter extends FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isMultiSelect() {
-        return this.multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }

@@ -221,7 +221,6 @@ public final class DataStore {
             case "=":
                 return Expr.valueEquals(actual, value);
             case "!=":
-            case "<>":
                 return actual != null && (value == null || !Expr.valueEquals(actual, value));
             case "<":
                 return actual != null && value != null && Expr.compare(actual, value) < 0;
@@ -233,8 +232,6 @@ public final class DataStore {
                 return actual != null && value != null && Expr.compare(actual, value) >= 0;
             case "in":
                 return actual != null && contains(value, actual);
-            case "not in":
-                return actual != null && !contains(value, actual);
             case "like":
                 return actual != null && value != null && like(actual, value);
             case "not like":

@@ -1,21 +1,18 @@
 package kd.tmc.cim.common.util;
 
+import org.apache.commons.lang3.Strings;
+
 public class StringUtils {
 
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return Strings.CS.equals(a, b);
     }
 
     public static boolean equalsAny(String value, String... candidates) {
-        for (String candidate : candidates) {
-            if (equals(value, candidate)) {
-                return true;
-            }
-        }
-        return false;
+        return Strings.CS.equalsAny(value, candidates);
     }
 
     public static boolean isNotEmpty(String value) {
-        return value != null && !value.isEmpty();
+        return org.apache.commons.lang3.StringUtils.isNotEmpty(value);
     }
 }

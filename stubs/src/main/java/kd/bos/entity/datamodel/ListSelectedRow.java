@@ -11,10 +11,6 @@ public class ListSelectedRow {
         this.number = number;
     }
 
-    public Object getPrimaryKeyValue() {
-        return this.primaryKeyValue;
-    }
-
     public String getNumber() {
         return this.number;
     }

@@ -13,10 +13,6 @@ public class ReportColumn extends AbstractReportColumn {
         return this.getFieldKey();
     }
 
-    public String getFieldType() {
-        return this.fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
     }

@@ -15,10 +15,6 @@ public class SortAndFilterEvent {
         return this.columnName;
     }
 
-    public boolean isSort() {
-        return this.sort;
-    }
-
     public void setSort(boolean sort) {
         this.sort = sort;
     }

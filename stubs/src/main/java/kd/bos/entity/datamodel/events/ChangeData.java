@@ -11,10 +11,6 @@ public class ChangeData {
         this.newValue = newValue;
     }
 
-    public Object getOldValue() {
-        return this.oldValue;
-    }
-
     public Object getNewValue() {
         return this.newValue;
     }

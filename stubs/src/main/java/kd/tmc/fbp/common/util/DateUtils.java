@@ -30,29 +30,27 @@ public class DateUtils {
 
     /** Today at midnight. */
     public static Date getCurrentDate() {
-        return dayStart(new Date());
+        return org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DAY_OF_MONTH);
     }
 
     public static Date getNextDay(Date date, int days) {
-        return add(date, Calendar.DAY_OF_MONTH, days);
+        return org.apache.commons.lang3.time.DateUtils.addDays(date, days);
     }
 
     public static Date getLastDay(Date date, int days) {
-        return add(date, Calendar.DAY_OF_MONTH, -days);
+        return org.apache.commons.lang3.time.DateUtils.addDays(date, -days);
     }
 
     public static Date getLastMonth(Date date, int months) {
-        return add(date, Calendar.MONTH, -months);
+        return org.apache.commons.lang3.time.DateUtils.addMonths(date, -months);
     }
 
     public static Date getLastYear(Date date, int years) {
-        return add(date, Calendar.YEAR, -years);
+        return org.apache.commons.lang3.time.DateUtils.addYears(date, -years);
     }
 
     public static Date getFirstDayOfMonth(Date date) {
-        Calendar cal = calendar(dayStart(date));
-        cal.set(Calendar.DAY_OF_MONTH, 1);
-        return cal.getTime();
+        return org.apache.commons.lang3.time.DateUtils.truncate(date, Calendar.MONTH);
     }
 
     public static Date getMinMonthDate(Date date) {
@@ -65,51 +63,25 @@ public class DateUtils {
     }
 
     public static Date getFirstDateOfNextMonth(Date date) {
-        return add(getFirstDayOfMonth(date), Calendar.MONTH, 1);
+        return org.apache.commons.lang3.time.DateUtils.addMonths(getFirstDayOfMonth(date), 1);
     }
 
     /** The last day of the month that lies the given number of months from the date's month. */
     public static Date getLastDateOfAnyMonth(Date date, int months) {
-        Date first = add(getFirstDayOfMonth(date), Calendar.MONTH, months + 1);
-        return getLastDay(first, 1);
+        return getLastDay(org.apache.commons.lang3.time.DateUtils.addMonths(getFirstDayOfMonth(date), months + 1), 1);
     }
 
     public static Date getFirstDayOfCurYear() {
-        Calendar cal = calendar(getCurrentDate());
-        cal.set(Calendar.DAY_OF_YEAR, 1);
-        return cal.getTime();
+        return org.apache.commons.lang3.time.DateUtils.truncate(getCurrentDate(), Calendar.YEAR);
     }
 
     /** The Monday of the date's week. */
     public static Date getFirstDayOfWeek(Date date) {
-        Calendar cal = calendar(dayStart(date));
-        int fromMonday = (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7;
-        cal.add(Calendar.DAY_OF_MONTH, -fromMonday);
-        return cal.getTime();
+        int fromMonday = (org.apache.commons.lang3.time.DateUtils.toCalendar(date).get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        return getLastDay(org.apache.commons.lang3.time.DateUtils.truncate(date, Calendar.DAY_OF_MONTH), fromMonday);
     }
 
     public static Date getNextWeekMonday(Date date) {
         return getNextDay(getFirstDayOfWeek(date), 7);
-    }
-
-    private static Date dayStart(Date date) {
-        Calendar cal = calendar(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
-    }
-
-    private static Date add(Date date, int field, int amount) {
-        Calendar cal = calendar(date);
-        cal.add(field, amount);
-        return cal.getTime();
-    }
-
-    private static Calendar calendar(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        return cal;
     }
 }
