@@ -149,7 +149,7 @@ public class DepositDetailFormPlugin extends AbstractReportFormPlugin implements
         }
 
         Date filterEndDate = filter.getDate("filter_enddate");
-        if (EmptyUtil.isEmpty(filterEndDate)) {
+        if ("custom".equals(queryCutOffDate) && EmptyUtil.isEmpty(filterEndDate)) {
             this.getView().showTipNotification(ResManager.loadKDString("自定义查询截止日期不能为空。"
                     , "DepositDetailFormPlugin_1", "tmc-cim-report", new Object[0]));
             return Boolean.FALSE;

@@ -73,7 +73,7 @@ public class DepositSumRptFormListPlugin extends AbstractReportFormPlugin implem
 
     @Override
     public void beforeBindData(EventObject e) {
-        super.afterBindData(e);
+        super.beforeBindData(e);
         String appId = this.getView().getFormShowParameter().getAppId();
         DynamicObjectCollection finOrgDefaultValue = ReportHelper.getFinOrgDefaultValue(appId, this.getModel().getDataEntityType().getName());
         // The default institutions are set only when the helper returns some, so an existing value
@@ -125,7 +125,7 @@ public class DepositSumRptFormListPlugin extends AbstractReportFormPlugin implem
         }
 
         Date endDate = (Date) filter.getFilterItem("filter_enddate").getValue();
-        if (EmptyUtil.isEmpty(endDate)) {
+        if ("custom".equals(queryCutOffDate) && EmptyUtil.isEmpty(endDate)) {
             this.getView().showTipNotification(ReportHelper.loadKDString("自定义查询截止日期不能为空。", "DepositSumRptFormListPlugin_2"));
             return false;
         }

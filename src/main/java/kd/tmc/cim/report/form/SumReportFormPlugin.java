@@ -128,7 +128,7 @@ public class SumReportFormPlugin extends AbstractReportFormPlugin implements Hyp
             this.getView().showTipNotification(ResManager.loadKDString("查询截止日期不能为空。", "DepositDetailFormPlugin_16", "tmc-cim-report", new Object[0]));
             return false;
         }
-        if (EmptyUtil.isEmpty(filterEndDate)) {
+        if ("custom".equals(filterQueryCutOffDate) && EmptyUtil.isEmpty(filterEndDate)) {
             this.getView().showTipNotification(ResManager.loadKDString("自定义查询截止日期不能为空。", "DepositDetailFormPlugin_1", "tmc-cim-report", new Object[0]));
             return false;
         }

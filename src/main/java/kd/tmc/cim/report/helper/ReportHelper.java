@@ -203,7 +203,7 @@ public class ReportHelper {
 	} 
 
     public static String loadKDString(String description, String resourceID, Object... args) {
-		return ResManager.loadKDString(description, resourceID, "tmc-cim-report", new Object[0]);
+		return ResManager.loadKDString(description, resourceID, "tmc-cim-report", args);
 	}
     
     /**

@@ -159,6 +159,12 @@ class DepositDetailFormTest {
                 "tip: 当存款起息日为自定义时，自定义范围不能为空。"), cim.getNotifications());
         assertEquals(asList("tip: 存款机构不能为空。"), ifm.getNotifications());
         assertTrue(cim.getRows().isEmpty() && ifm.getRows().isEmpty());
+        // A cut-off other than custom needs no end date.
+        cim.input("filter_enddate", "");
+        cim.input("filter_querycutoffdate", "thisday");
+        cim.input("filter_intstart", "");
+        cim.search();
+        assertFalse(cim.getRows().isEmpty());
     }
 
     @Test

@@ -222,6 +222,9 @@ class DepositSumReportFormTest {
         assertTrue(form.getRows().isEmpty());
 
         form.input("filter_intstart", "");
+        // A cut-off other than custom needs no end date.
+        form.input("filter_enddate", "");
+        form.input("filter_querycutoffdate", "thisday");
         form.input("filter_product", "V1");
         form.input("filter_statdim", "investvarieties,currency");
         assertEquals(Arrays.asList("investvarietiesname", "currencyname", "statcurrency"),

@@ -162,7 +162,7 @@ class SumReportFormTest {
         ReportForm form = ReportForm.open("cim_sumrpt");
         form.input("filter_querycutoffdate", "");
         form.search();
-        form.input("filter_querycutoffdate", "thisday");
+        form.input("filter_querycutoffdate", "custom");
         form.input("filter_enddate", "");
         form.search();
         form.input("filter_enddate", "2024-12-31");
@@ -177,6 +177,9 @@ class SumReportFormTest {
         assertTrue(form.getRows().isEmpty());
 
         form.input("filter_intstart", "");
+        // A cut-off other than custom needs no end date.
+        form.input("filter_enddate", "");
+        form.input("filter_querycutoffdate", "thisday");
         form.search();
         assertTrue(columns(form).startsWith("orgname,finorginfoname,currencyname,oriamt,statamt,oriredeemamt,statredeemamt,"));
         assertTrue(columns(form).contains("buycopies") && !columns(form).contains(",amount,"));
