@@ -203,14 +203,14 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
 
     @Override
     public String subNameField() {
-        return (String)this.allTotalByStatDim.getRight();
+        return this.allTotalByStatDim.getRight();
     }
 
     @Override
     public String sumNameField() {
         // The first grouping field labels the total row. The currency dimension uses the currency
         // name instead.
-        String totalField = ((String[])this.allTotalByStatDim.getLeft())[0];
+        String totalField = this.allTotalByStatDim.getLeft()[0];
         if ("currency".equals(this.statDim)) {
             totalField = "acccurrencyname";
         }
@@ -220,7 +220,7 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
 
     @Override
     public List<String> groupFields() {
-        return new ArrayList(Arrays.asList((String[])this.allTotalByStatDim.getLeft()));
+        return new ArrayList(Arrays.asList(this.allTotalByStatDim.getLeft()));
     }
 
     @Override
@@ -289,7 +289,7 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
         if(dateSearchRanges != null && dateSearchRanges.getRight() != null){
             // The bound is the day after the range end, so redemptions on the end day itself still
             // count.
-            filter.and(new QFilter("expiredate", "<",DateUtils.getNextDay((Date) dateSearchRanges.getRight(),1)));
+            filter.and(new QFilter("expiredate", "<",DateUtils.getNextDay(dateSearchRanges.getRight(),1)));
         }
 
         DataSet redeemSet = QueryServiceHelper.queryDataSet("BalanceReportDataListPlugindetailGetRedeemSet",
@@ -306,12 +306,12 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
         // while getTotalPlanRev sees everything up to the end.
         if(dateSearchRed != null && dateSearchRed.getLeft() != null){
             redeemSet = redeemSet.filter("to_char(expiredate, 'yyyyMMdd')>"
-                    + DateUtils.formatString(DateUtils.getLastDay((Date) dateSearchRed.getLeft(),1),"yyyyMMdd"));
+                    + DateUtils.formatString(DateUtils.getLastDay(dateSearchRed.getLeft(),1),"yyyyMMdd"));
         }
         Pair<Date, Date> dateSearchRev = BalanceReportHelper.getDateSearchRanges("frevranges", params);
         if(dateSearchRev != null && dateSearchRev.getLeft() != null){
             revSet =  revSet.filter("to_char(expiredate, 'yyyyMMdd')>"
-                    + DateUtils.formatString(DateUtils.getLastDay((Date) dateSearchRev.getLeft(),1),"yyyyMMdd"));
+                    + DateUtils.formatString(DateUtils.getLastDay(dateSearchRev.getLeft(),1),"yyyyMMdd"));
         }
         DataSet finsubAndRedeem = finsubDateSetDetails.copy().join(redeemSet,JoinType.LEFT)
                 .on("id","finbillno")
@@ -336,10 +336,10 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
             // Dates are compared as yyyyMMdd text. This fixed-width form sorts in date order, and
             // "< next day" keeps the whole end day.
             redeemSet = redeemSet.filter("to_char(expiredate, 'yyyyMMdd')<"
-                    + DateUtils.formatString(DateUtils.getNextDay((Date) dateSearchRanges.getRight(),1),"yyyyMMdd")
+                    + DateUtils.formatString(DateUtils.getNextDay(dateSearchRanges.getRight(),1),"yyyyMMdd")
             );
             revenSet = revenSet.filter("to_char(expiredate, 'yyyyMMdd')<"
-                    + DateUtils.formatString(DateUtils.getNextDay((Date) dateSearchRanges.getRight(),1),"yyyyMMdd")
+                    + DateUtils.formatString(DateUtils.getNextDay(dateSearchRanges.getRight(),1),"yyyyMMdd")
             );
         }
         //份额赎回至截止时间计算累计收益
@@ -395,14 +395,14 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
         fields.add(new Field(field, DataType.LongType));
         fields.add(new Field("acccurrency", DataType.LongType));
         fields.add(new Field("accamount", DataType.BigDecimalType));
-        RowMeta rowMeta = new RowMeta((Field[])fields.toArray(new Field[0]));
+        RowMeta rowMeta = new RowMeta(fields.toArray(new Field[0]));
         Algo algo = Algo.create("");
         DataSetBuilder dsBuilder = algo.createDataSetBuilder(rowMeta);
         Iterator<Row> it = sourceDataSet.copy().iterator();
         Map<String, BigDecimal> balanceMap = new HashMap(16);
 
         while(it.hasNext()) {
-            Row data = (Row)it.next();
+            Row data = it.next();
             Object finAccountId = data.get(field);
             Object currencyId = data.get("acccurrency");
             // The key joins the dimension id and the currency id. Each pair fetches its balance

@@ -116,7 +116,7 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
         // several currencies add up into one row. This condition matches the one in groupFields,
         // and the two must change together.
         if ("org".equals(statDimStr) && "tile".equals(showType) || "finorginfo".equals(statDimStr)) {
-            String[] statDimArr = (String[])((String[])customParam.get("filter_statdim"));
+            String[] statDimArr = (String[])customParam.get("filter_statdim");
             bizDataSet = this.groupDs(bizDataSet, statDimArr);
         }
 
@@ -152,7 +152,7 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
 
             // Details and subtotal rows are merged and then sorted by the order fields set in
             // initFields.
-            return bizDs.union(smallCalDs).orderBy((String[])orderFeilds.toArray(new String[0]));
+            return bizDs.union(smallCalDs).orderBy(orderFeilds.toArray(new String[0]));
         } else {
             return bizDs;
         }
@@ -221,7 +221,7 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
             }
         }
 
-        return String.join(",", (String[])selectFields.toArray(new String[selectFields.size()]));
+        return String.join(",", selectFields.toArray(new String[selectFields.size()]));
     }
 
     private DataSet groupDs(DataSet dataSet, String[] statDimArr) {
@@ -232,7 +232,7 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
 
     private DataSet queryDepositBillDS(Map<String, Object> paramMap) {
         QFilter queryFilter = this.transQFilter(paramMap, "deposit");
-        DataSet depositBillDS = QueryServiceHelper.queryDataSet("depositSumRptQuery", "ifm_deposit", "id,0 as pid,org,org.name as orgname,finorginfo,finorginfo.name as finorginfoname,finorginfo.finorgtype.type as finorgtype,investvarieties,investvarieties.name as investvarietiesname,currency,currency.name as currencyname,amount,planamount,billno", new QFilter[]{queryFilter}, (String)null);
+        DataSet depositBillDS = QueryServiceHelper.queryDataSet("depositSumRptQuery", "ifm_deposit", "id,0 as pid,org,org.name as orgname,finorginfo,finorginfo.name as finorginfoname,finorginfo.finorgtype.type as finorgtype,investvarieties,investvarieties.name as investvarietiesname,currency,currency.name as currencyname,amount,planamount,billno", new QFilter[]{queryFilter}, null);
         if (ReportHelper.isEmpty(depositBillDS)) {
             return ReportHelper.createEmptyDS();
         } else {
@@ -262,7 +262,7 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
 
     private DataSet queryReleaseBillDS(Map<String, Object> paramMap) {
         QFilter queryFilter = this.transQFilter(paramMap, "release");
-        DataSet releaseBillDS = QueryServiceHelper.queryDataSet("depositSumRptQuery", "ifm_release", "billno,id,0 as pid,org,org.name as orgname,finorginfo,finorginfo.name as finorginfoname,finorginfo.finorgtype.type as finorgtype,investvarieties,investvarieties.name as investvarietiesname,currency,currency.name as currencyname,amount as relamount", new QFilter[]{queryFilter}, (String)null);
+        DataSet releaseBillDS = QueryServiceHelper.queryDataSet("depositSumRptQuery", "ifm_release", "billno,id,0 as pid,org,org.name as orgname,finorginfo,finorginfo.name as finorginfoname,finorginfo.finorgtype.type as finorgtype,investvarieties,investvarieties.name as investvarietiesname,currency,currency.name as currencyname,amount as relamount", new QFilter[]{queryFilter}, null);
         if (ReportHelper.isEmpty(releaseBillDS)) {
             return ReportHelper.createEmptyDS();
         } else {
@@ -281,7 +281,7 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
         Date endDate = ReportHelper.getCutOffDate(paramMap);
         // Only revenue dated on or before the cut-off date is included.
         filterList.add(new QFilter("bizdate", "<=", endDate));
-        DataSet dptRevDs = QueryServiceHelper.queryDataSet("depositSumRptQueryRevenue", "ifm_dptrevenue", "billno,id,0 as pid,org,org.name as orgname,finorginfo,finorginfo.name as finorginfoname,finorginfo.finorgtype.type as finorgtype,investvarieties,investvarieties.name as investvarietiesname,currency,currency.name as currencyname,actpreinstamt as realrevenue", (QFilter[])filterList.toArray(new QFilter[0]), (String)null);
+        DataSet dptRevDs = QueryServiceHelper.queryDataSet("depositSumRptQueryRevenue", "ifm_dptrevenue", "billno,id,0 as pid,org,org.name as orgname,finorginfo,finorginfo.name as finorginfoname,finorginfo.finorgtype.type as finorgtype,investvarieties,investvarieties.name as investvarietiesname,currency,currency.name as currencyname,actpreinstamt as realrevenue", filterList.toArray(new QFilter[0]), null);
         if (ReportHelper.isEmpty(dptRevDs)) {
             return ReportHelper.createEmptyDS();
         } else {
@@ -364,7 +364,7 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
                 selectFields.addAll(Arrays.asList("amount", "relamount", "planamount"));
             }
 
-            return jds.select((String[])selectFields.toArray(new String[0])).finish();
+            return jds.select(selectFields.toArray(new String[0])).finish();
         }
     }
 
@@ -372,7 +372,7 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
         // After the left join, relamount is null for deposits with no matching release. For
         // example, amount 1000 with relamount 300 gives 700, and no release gives 1000.
         DataSet resultDS = dataSet.addField("case when relamount is null then amount else amount - relamount end", "surplusamount");
-        resultDS = resultDS.orderBy((String[])((String[])paramMap.get("order_fields")));
+        resultDS = resultDS.orderBy((String[])paramMap.get("order_fields"));
         return resultDS;
     }
 
@@ -439,7 +439,7 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
         }
 
         // statDimFields is a fresh list on each call, which groupFields may shrink.
-        this.fieldsMap.put("statDimFields", (List)Arrays.stream(this.getStatDimArr(param)).collect(Collectors.toList()));
+        this.fieldsMap.put("statDimFields", Arrays.stream(this.getStatDimArr(param)).collect(Collectors.toList()));
         this.fieldsMap.put("groupFields", groupByFields);
         this.fieldsMap.put("allSumField", allSumField);
         this.fieldsMap.put("sumNameField", sumNameField);
@@ -478,11 +478,11 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
             // them into categories. The other types are flattened, with pid 0 and their own
             // finorginfo as rowid. result is null when no type "0" rows exist, which is why the
             // loop checks for null.
-            DataSet result = "1".equals(param.get("filter_level")) ? null : this.dealBankTypeData((DataSet)dataMap.remove("0"));
+            DataSet result = "1".equals(param.get("filter_level")) ? null : this.dealBankTypeData(dataMap.remove("0"));
             if (EmptyUtil.isNoEmpty(dataMap)) {
                 for (Map.Entry<String, DataSet> map : dataMap.entrySet()) {
-                    DataSet data = ((DataSet)map.getValue()).select("finorginfo, finorginfoname, finorgtype, 0 as amount, stat_amount, 0 as relamount, stat_relamount, 0 as planamount, stat_planamount, 0 as realrevenue, stat_realrevenue, 0 as surplusamount, stat_surplusamount, 0 as isgroupnode, finorginfo as rowid, 0 as pid, '' as pname");
-                    result = result == null ? data : result.union((DataSet)data);
+                    DataSet data = map.getValue().select("finorginfo, finorginfoname, finorgtype, 0 as amount, stat_amount, 0 as relamount, stat_relamount, 0 as planamount, stat_planamount, 0 as realrevenue, stat_realrevenue, 0 as surplusamount, stat_surplusamount, 0 as isgroupnode, finorginfo as rowid, 0 as pid, '' as pname");
+                    result = result == null ? data : result.union(data);
                 }
             }
 
@@ -513,13 +513,13 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
 
     private String getFinOrgTypeSql() {
         DynamicObjectCollection finOrgTypes = QueryServiceHelper.query("bd_finorgtype", "type", new QFilter[]{new QFilter("enable", "=", true)});
-        Set<String> types = (Set)finOrgTypes.stream().map((v) -> {
+        Set<String> types = finOrgTypes.stream().map((v) -> {
             return v.getString("type");
         }).collect(Collectors.toSet());
         ComboProp property = (ComboProp)EntityMetadataCache.getDataEntityType("bd_finorgtype").getProperty("type");
         List<ValueMapItem> comboItems = property.getComboItems();
         // toMap throws IllegalStateException if two combo items share a value.
-        Map<String, LocaleString> combMap = (Map)comboItems.stream().collect(Collectors.toMap(ValueMapItem::getValue, ValueMapItem::getName));
+        Map<String, LocaleString> combMap = comboItems.stream().collect(Collectors.toMap(ValueMapItem::getValue, ValueMapItem::getName));
         StringBuilder sb = new StringBuilder();
         sb.append("case ");
 
@@ -575,7 +575,7 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
 
     private String[] getStatDimArr(Map<String, Object> paramMap) {
         String statDimStr = (String)paramMap.get("filter_statdimstr");
-        String[] statDimArr = (String[])((String[])paramMap.get("filter_statdim"));
+        String[] statDimArr = (String[])paramMap.get("filter_statdim");
         // For "org" or "finorginfo", currency is appended so amounts in different currencies are
         // never summed together. For example, [org] becomes [org, currency].
         if (!"org".equals(statDimStr) && !"finorginfo".equals(statDimStr)) {
@@ -590,7 +590,7 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
 
     private Set<String> getFinOrgTypes() {
         DynamicObjectCollection finOrgTypes = QueryServiceHelper.query("bd_finorgtype", "type", new QFilter[]{new QFilter("enable", "=", true)});
-        return EmptyUtil.isEmpty(finOrgTypes) ? new HashSet() : (Set)finOrgTypes.stream().map((v) -> {
+        return EmptyUtil.isEmpty(finOrgTypes) ? new HashSet() : finOrgTypes.stream().map((v) -> {
             return v.getString("type");
         }).collect(Collectors.toSet());
     }
@@ -640,7 +640,7 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
                 finOrgIds.add(row.getLong("finorginfo"));
             }
 
-            DataSet finOrgDS = QueryServiceHelper.queryDataSet("dealBankLevelQuery", "bd_finorginfo", "id,finorgtype.type as finorgtype, bank_cate.name ptypename,bank_cate.id as bankcateid", new QFilter[]{new QFilter("id", "in", finOrgIds)}, (String)null);
+            DataSet finOrgDS = QueryServiceHelper.queryDataSet("dealBankLevelQuery", "bd_finorginfo", "id,finorgtype.type as finorgtype, bank_cate.name ptypename,bank_cate.id as bankcateid", new QFilter[]{new QFilter("id", "in", finOrgIds)}, null);
             DataSet reslutDS = dataSet.leftJoin(finOrgDS).on("finorginfo", "id").select(dataSet.getRowMeta().getFieldNames(), new String[]{"finorgtype", "ptypename", "bankcateid"}).finish();
             DataSet bankDS = reslutDS.copy().filter("finorgtype = '0'").updateFields(new String[]{"finorginfoname", "finorginfo"}, new String[]{"ptypename", "bankcateid"});
             bankDS = bankDS.orderBy(new String[]{"finorgtype"}).groupBy(this.getStatDimArr(param)).sum("amount").sum("relamount").sum("planamount").sum("realrevenue").sum("surplusamount").finish().addField("'0'", "finorgtype");

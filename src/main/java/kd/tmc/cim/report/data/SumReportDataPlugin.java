@@ -577,7 +577,7 @@ public class SumReportDataPlugin extends AbstractTmcTreeReportDataPlugin {
     private void addFilter(List<QFilter> qfilters, Map<String, Object> paraMap, String field, String filterName) {
         DynamicObjectCollection dynCols = (DynamicObjectCollection) paraMap.get(filterName);
         if (EmptyUtil.isNoEmpty(dynCols)) {
-            List<Long> ids = (List<Long>) dynCols.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+            List<Long> ids = dynCols.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
             qfilters.add(new QFilter(field, "in", ids));
         }
     }

@@ -61,7 +61,7 @@ public abstract class AbstractCimBaseReportFormPlugin extends AbstractReportForm
 		this.getModel().endInit();
 		
         //组织默认当前登录组织
-        if (EmptyUtil.isEmpty((Object)this.getModel().getValue("filter_org"))) {
+        if (EmptyUtil.isEmpty(this.getModel().getValue("filter_org"))) {
             // Falls back to the current login organization only when no organization was chosen,
             // so a value already present is kept.
             this.getModel().setItemValueByID("filter_org", RequestContext.get().getOrgId());
@@ -183,7 +183,7 @@ public abstract class AbstractCimBaseReportFormPlugin extends AbstractReportForm
 		if (companyList != null && companyList.size() > 0) {
 			
 			//根据企业组织带出默认币种
-			DynamicObject currency = TmcBusinessBaseHelper.getBaseCurrency(((DynamicObject)companyList.get(0)).getDynamicObject("fbasedataid").getLong("id"));
+			DynamicObject currency = TmcBusinessBaseHelper.getBaseCurrency(companyList.get(0).getDynamicObject("fbasedataid").getLong("id"));
 			if(EmptyUtil.isNoEmpty(currency)) {
 				this.getModel().setValue("filter_currency", currency);
 			}

@@ -472,7 +472,7 @@ public class DepositDetailFormPlugin extends AbstractReportFormPlugin implements
                         List<String> numbers = products.stream().map(v -> v.getString("number")).collect(Collectors.toList());
                         DynamicObjectCollection invests = QueryServiceHelper.query(
                                 "cim_investvarieties", "id", new QFilter[]{new QFilter("number", "in", numbers)});
-                        Object[] inverstIds = invests.stream().map(d -> (Object) d.get("id")).toArray();
+                        Object[] inverstIds = invests.stream().map(d -> d.get("id")).toArray();
                         this.setMutiPropValue("cim_investvarieties", "filter_investvarieties", inverstIds);
                     }
                 }

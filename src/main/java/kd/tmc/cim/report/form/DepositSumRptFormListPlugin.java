@@ -2,7 +2,6 @@ package kd.tmc.cim.report.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -253,7 +252,7 @@ public class DepositSumRptFormListPlugin extends AbstractReportFormPlugin implem
     private void autoSearch(){
         // A business exception thrown by the search is shown as an error notification instead of
         // being propagated.
-        ReportFilter rptFilter = (ReportFilter)this.getControl("reportfilterap");
+        ReportFilter rptFilter = this.getControl("reportfilterap");
         if (!EmptyUtil.isEmpty(rptFilter)) {
             try {
                 rptFilter.search();
@@ -365,7 +364,7 @@ public class DepositSumRptFormListPlugin extends AbstractReportFormPlugin implem
 
     private void addMutiPropFilter(Object filterValue, String fieldName, Map<String, Object> customParam) {
         DynamicObjectCollection baseDatas = (DynamicObjectCollection) filterValue;
-        List<Object> baseDataIds = (List) baseDatas
+        List<Object> baseDataIds = baseDatas
                 .stream()
                 .map(DataEntityBase::getPkValue)
                 .collect(Collectors.toList());
@@ -380,7 +379,7 @@ public class DepositSumRptFormListPlugin extends AbstractReportFormPlugin implem
      */
     private void addProductFilter(Object filterValue, Map<String, Object> customParam) {
         DynamicObjectCollection products = (DynamicObjectCollection) filterValue;
-        List<String> numbers = (List) products.stream().map(v -> v.getString("number")).collect(Collectors.toList());
+        List<String> numbers = products.stream().map(v -> v.getString("number")).collect(Collectors.toList());
         //获取存款类通用产品关联的投资品种。
         Map<Object, DynamicObject> investMap = TmcDataServiceHelper.loadFromCache("cim_investvarieties", new QFilter[]{new QFilter("number", "in", numbers)});
         if (EmptyUtil.isNoEmpty(investMap)) {
@@ -497,7 +496,7 @@ public class DepositSumRptFormListPlugin extends AbstractReportFormPlugin implem
                 DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel().getValue("filter_org");
                 if (StringUtils.equals(orgWay, "org")) {
                     if (EmptyUtil.isNoEmpty(orgs)) {
-                        orgIds.addAll((Collection<?>) orgs.stream().map(v -> (Object) ((DynamicObject) v.get("fbasedataid")).getPkValue()).collect(Collectors.toList()));
+                        orgIds.addAll(orgs.stream().map(v -> ((DynamicObject) v.get("fbasedataid")).getPkValue()).collect(Collectors.toList()));
                     }
                 } else {
                     //找不到，取查询框
@@ -517,7 +516,7 @@ public class DepositSumRptFormListPlugin extends AbstractReportFormPlugin implem
         IDataModel model = this.getModel();
         DynamicObjectCollection finOrgInfoCol = (DynamicObjectCollection) model.getValue("filter_finorginfo");
         // Entries of a multi-select base data field hold the referenced record in fbasedataid.
-        List<Object> finOrgIdList = (List) finOrgInfoCol.stream().map(v -> (Object) ((DynamicObject) v.get("fbasedataid")).getPkValue()).collect(Collectors.toList());
+        List<Object> finOrgIdList = finOrgInfoCol.stream().map(v -> ((DynamicObject) v.get("fbasedataid")).getPkValue()).collect(Collectors.toList());
         long finOrgInfo = curRowData.getLong("finorginfo");
         if (EmptyUtil.isNoEmpty(finOrgInfo)) {
             String level = (String) model.getValue("filter_level");
@@ -559,7 +558,7 @@ public class DepositSumRptFormListPlugin extends AbstractReportFormPlugin implem
             if (InvestIds.isEmpty()) {
                 DynamicObjectCollection investCol = (DynamicObjectCollection) this.getModel().getValue("filter_investvarieties");
                 if (EmptyUtil.isNoEmpty(investCol)) {
-                    InvestIds.addAll(investCol.stream().map(v -> (Object) ((DynamicObject) v.get("fbasedataid")).getPkValue()).collect(Collectors.toList()));
+                    InvestIds.addAll(investCol.stream().map(v -> ((DynamicObject) v.get("fbasedataid")).getPkValue()).collect(Collectors.toList()));
                 }
             }
         }
@@ -569,7 +568,7 @@ public class DepositSumRptFormListPlugin extends AbstractReportFormPlugin implem
         if ((this.getModel().getDataEntityType().getName()).startsWith("ifm")) {
             DynamicObjectCollection productCol = (DynamicObjectCollection) this.getModel().getValue("filter_product");
             if (EmptyUtil.isNoEmpty(productCol)) {
-                productIds.addAll(productCol.stream().map(v -> (Object) ((DynamicObject) v.get("fbasedataid")).getPkValue()).collect(Collectors.toList()));
+                productIds.addAll(productCol.stream().map(v -> ((DynamicObject) v.get("fbasedataid")).getPkValue()).collect(Collectors.toList()));
             }
         }
     }
@@ -584,7 +583,7 @@ public class DepositSumRptFormListPlugin extends AbstractReportFormPlugin implem
             if (currencyIds.isEmpty()) {
                 DynamicObjectCollection currencyCol = (DynamicObjectCollection) this.getModel().getValue("filter_currency");
                 if (EmptyUtil.isNoEmpty(currencyCol)) {
-                    currencyIds.addAll(currencyCol.stream().map(v -> (Object) ((DynamicObject) v.get("fbasedataid")).getPkValue()).collect(Collectors.toList()));
+                    currencyIds.addAll(currencyCol.stream().map(v -> ((DynamicObject) v.get("fbasedataid")).getPkValue()).collect(Collectors.toList()));
                 }
             }
         }
@@ -595,7 +594,7 @@ public class DepositSumRptFormListPlugin extends AbstractReportFormPlugin implem
      * 初始化数据行列
      */
     private void initQueryColumn() {
-        ReportList listTable = (ReportList) this.getView().getControl("reportlistap");
+        ReportList listTable = this.getView().getControl("reportlistap");
         List<AbstractReportColumn> columns = listTable.getColumns();
         reOrderColumn(columns);
     }

@@ -134,7 +134,7 @@ public class DetailReportFormListPlugin extends AbstractCimBaseReportFormPlugin 
         String fieldName = evt.getFieldName();
         switch (fieldName) {
             case "finsubscribeno":
-                ReportList reportList = (ReportList) this.getControl("reportlistap");
+                ReportList reportList = this.getControl("reportlistap");
                 IReportListModel reportModel = reportList.getReportModel();
                 // The clicked row is the list's current entry row, and its "id" is used as the
                 // subscription bill primary key.
@@ -206,7 +206,7 @@ public class DetailReportFormListPlugin extends AbstractCimBaseReportFormPlugin 
      * @param queryParam
      */
     private void initQueryColumn(String statdim,ReportQueryParam queryParam){
-        ReportList listTable = (ReportList)this.getView().getControl("reportlistap");
+        ReportList listTable = this.getView().getControl("reportlistap");
         List<AbstractReportColumn> columns = listTable.getColumns();
         for (AbstractReportColumn column : columns) {
             if (column instanceof ReportColumnGroup) {
@@ -280,7 +280,7 @@ public class DetailReportFormListPlugin extends AbstractCimBaseReportFormPlugin 
         // This applies only when the form is opened with a non-empty "skipfromsumrpt" parameter.
         if (EmptyUtil.isNoEmpty(customParams.get("skipfromsumrpt"))) {
             IDataModel model = this.getModel();
-            IReportView view = (IReportView)this.getView();
+            IReportView view = this.getView();
             // Values are written without property-change events, so propertyChanged does not
             // search or toggle visibility for each one; a single autoSearch runs at the end.
             TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "filter_queryway", "org");

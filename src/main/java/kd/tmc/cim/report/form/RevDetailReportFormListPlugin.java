@@ -73,7 +73,7 @@ public class RevDetailReportFormListPlugin extends AbstractCimBaseReportFormPlug
         String propName = e.getProperty().getName();
         // These filters change the shape of the result, so the search reruns at once.
         if (propName.equals("filter_statdim") || propName.equals("filter_currencyunit") || propName.equals("filter_islinetotal")) {
-            ReportFilter rptFilter = (ReportFilter) this.getControl("reportfilterap");
+            ReportFilter rptFilter = this.getControl("reportfilterap");
             if (!EmptyUtil.isEmpty(rptFilter)) {
                 rptFilter.search();
             }
@@ -89,7 +89,7 @@ public class RevDetailReportFormListPlugin extends AbstractCimBaseReportFormPlug
         String fieldName = evt.getFieldName();
         switch (fieldName) {
             case "opercol":
-                ReportList reportList = (ReportList) this.getControl("reportlistap");
+                ReportList reportList = this.getControl("reportlistap");
                 IReportListModel reportModel = reportList.getReportModel();
                 // The clicked row is the list's current entry row, and its "id" is used as the
                 // bill primary key.
@@ -117,7 +117,7 @@ public class RevDetailReportFormListPlugin extends AbstractCimBaseReportFormPlug
      * @param queryParam
      */
     private void initQueryColumn(String statdim,ReportQueryParam queryParam){
-        ReportList listTable = (ReportList)this.getView().getControl("reportlistap");
+        ReportList listTable = this.getView().getControl("reportlistap");
         List<AbstractReportColumn> columns = listTable.getColumns();
         for (AbstractReportColumn column : columns) {
             if (column instanceof ReportColumnGroup) {

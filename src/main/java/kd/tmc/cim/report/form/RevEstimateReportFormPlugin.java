@@ -51,7 +51,7 @@ public class RevEstimateReportFormPlugin extends AbstractReportFormPlugin implem
 
     private void initQueryColumn(String statdim){
         //调整 统计维度的显示顺序
-        ReportList listTable = (ReportList)this.getView().getControl("reportlistap");
+        ReportList listTable = this.getView().getControl("reportlistap");
         List<AbstractReportColumn> columns = listTable.getColumns();
         reOrderColumn(statdim, columns);
     }

@@ -277,7 +277,7 @@ public class SumReportFormPlugin extends AbstractReportFormPlugin implements Hyp
             srcReportColumn.setHide(true);
         }
         //如果赎回方式未选择份数，隐藏“申购份数、赎回份数、剩余份数”
-        String redeemWay = (String) filter.getString("filter_redeemway");
+        String redeemWay = filter.getString("filter_redeemway");
         boolean isHideCopyCol = false;
         if (EmptyUtil.isNoEmpty(redeemWay)) {
             List<String> redeemWayList = Arrays.asList(redeemWay.split(","));
