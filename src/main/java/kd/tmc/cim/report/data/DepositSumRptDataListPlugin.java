@@ -232,7 +232,7 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
 
     private DataSet queryDepositBillDS(Map<String, Object> paramMap) {
         QFilter queryFilter = this.transQFilter(paramMap, "deposit");
-        DataSet depositBillDS = QueryServiceHelper.queryDataSet("depositSumRptQuery", "ifm_deposit", "id,0 as pid,org,org.name as orgname,finorginfo,finorginfo.name as finorginfoname,finorginfo.finorgtype.type as finorgtype,investvarieties,investvarieties.name as investvarietiesname,currency,currency.name as currencyname,amount,planamount,billno", new QFilter[]{queryFilter}, null);
+        DataSet depositBillDS = QueryServiceHelper.queryDataSet("depositSumRptQuery", "ifm_deposit", DPT_QUERY_FIELDS, new QFilter[]{queryFilter}, null);
         if (ReportHelper.isEmpty(depositBillDS)) {
             return ReportHelper.createEmptyDS();
         } else {
@@ -262,7 +262,7 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
 
     private DataSet queryReleaseBillDS(Map<String, Object> paramMap) {
         QFilter queryFilter = this.transQFilter(paramMap, "release");
-        DataSet releaseBillDS = QueryServiceHelper.queryDataSet("depositSumRptQuery", "ifm_release", "billno,id,0 as pid,org,org.name as orgname,finorginfo,finorginfo.name as finorginfoname,finorginfo.finorgtype.type as finorgtype,investvarieties,investvarieties.name as investvarietiesname,currency,currency.name as currencyname,amount as relamount", new QFilter[]{queryFilter}, null);
+        DataSet releaseBillDS = QueryServiceHelper.queryDataSet("depositSumRptQuery", "ifm_release", "billno," + REL_QUERY_FIELDS, new QFilter[]{queryFilter}, null);
         if (ReportHelper.isEmpty(releaseBillDS)) {
             return ReportHelper.createEmptyDS();
         } else {
@@ -281,7 +281,7 @@ public class DepositSumRptDataListPlugin extends AbstractTmcTreeReportDataPlugin
         Date endDate = ReportHelper.getCutOffDate(paramMap);
         // Only revenue dated on or before the cut-off date is included.
         filterList.add(new QFilter("bizdate", "<=", endDate));
-        DataSet dptRevDs = QueryServiceHelper.queryDataSet("depositSumRptQueryRevenue", "ifm_dptrevenue", "billno,id,0 as pid,org,org.name as orgname,finorginfo,finorginfo.name as finorginfoname,finorginfo.finorgtype.type as finorgtype,investvarieties,investvarieties.name as investvarietiesname,currency,currency.name as currencyname,actpreinstamt as realrevenue", filterList.toArray(new QFilter[0]), null);
+        DataSet dptRevDs = QueryServiceHelper.queryDataSet("depositSumRptQueryRevenue", "ifm_dptrevenue", "billno," + REV_QUERY_FIELDS, filterList.toArray(new QFilter[0]), null);
         if (ReportHelper.isEmpty(dptRevDs)) {
             return ReportHelper.createEmptyDS();
         } else {
