@@ -67,8 +67,7 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
         // value per account or currency.
         DataSet groupDataSet = BalanceReportHelper.groupByAndSum(finsubDateSet, statDimGroup, AMTSUM_FIELDS, new String[0]);
         DataSet finaccountAmt = this.getFinaccountAmt(groupDataSet.copy(), this.statDim);
-        DataSet baseDateSet = null;
-        baseDateSet = groupDataSet.copy();
+        DataSet baseDateSet = groupDataSet.copy();
         String selFields = String.join(",", BASE_FIELDS)+",acccurrency";
         // Only the non-currency dimensions carry account columns. The currency dimension has no
         // finaccount or finaccountid.

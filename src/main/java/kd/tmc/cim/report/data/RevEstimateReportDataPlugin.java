@@ -240,7 +240,7 @@ public class RevEstimateReportDataPlugin extends AbstractTmcTreeReportDataPlugin
 				// 起始日本金
 				BigDecimal startdayamount = details.get(0).getPrinciple();
 				// 收益金额
-				BigDecimal revenueamount = intBillInfo.getAmount() != null ? intBillInfo.getAmount() : new BigDecimal(0);
+				BigDecimal revenueamount = intBillInfo.getAmount() != null ? intBillInfo.getAmount() : BigDecimal.ZERO;
 				// 计息天数
 				Integer reventrydays = 0;
 				for(IntBillDetailInfo billDetailInfo : details){

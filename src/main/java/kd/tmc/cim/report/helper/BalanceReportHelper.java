@@ -150,13 +150,13 @@ public class BalanceReportHelper {
 
     private static BigDecimal getBeiBankBalance(DynamicObject bankAcct, Object currencyId){
         BigDecimal balance = BankServiceHelper.getCurBalance((Long)bankAcct.getPkValue(), (Long)currencyId);
-        balance = balance == null ? new BigDecimal(0) : balance;
+        balance = balance == null ? BigDecimal.ZERO : balance;
         return balance;
     }
 
     private static BigDecimal getBankBalance(DynamicObject bankAcct, Object currencyId){
         BigDecimal balance = CasBusinessHelper.getBalance((Long)bankAcct.get("company.id"), (Long)bankAcct.getPkValue(), (Long)currencyId);
-        balance = balance == null ? new BigDecimal(0) : balance;
+        balance = balance == null ? BigDecimal.ZERO : balance;
         return balance;
     }
 
