@@ -604,11 +604,11 @@ public class SumReportFormPlugin extends AbstractReportFormPlugin implements Hyp
     /**
      * Every dimension column is created as a text field with a caption taken from getColumnName.
      */
-    private ReportColumn createReportColumn(String colArr){
+    private ReportColumn createReportColumn(String fieldKey){
         ReportColumn reportColumn = new ReportColumn();
         reportColumn.setFieldType("text");
-        reportColumn.setFieldKey(colArr);
-        reportColumn.setCaption(new LocaleString(this.getColumnName(colArr)));
+        reportColumn.setFieldKey(fieldKey);
+        reportColumn.setCaption(new LocaleString(this.getColumnName(fieldKey)));
         return reportColumn;
     }
 
